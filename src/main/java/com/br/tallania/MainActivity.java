@@ -361,6 +361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 fab.setVisibility(FloatingActionButton.VISIBLE);
                 setupViewPager(viewPager);
+                showHideTabs(true);
             }
         });
     }

@@ -1,0 +1,5 @@
+package com.br.tallania.entity;
+
+public enum ConnectionStatus {
+    DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING
+}

@@ -1,0 +1,5 @@
+package com.br.tallania.entity.type;
+
+public enum MessageType {
+    TEXT, AUDIO, IMAGE
+}

@@ -1,0 +1,7 @@
+package com.br.tallania.events;
+
+/**
+ * Posted when the server sends a minimal app version.
+ */
+public class UpdateAppEvent {
+}

@@ -1,0 +1,7 @@
+package com.br.tallania.events;
+
+/**
+ * Posted when the user's profile changed.
+ */
+public class UpdateMeEvent {
+}

@@ -1,0 +1,118 @@
+package com.br.tallania;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.br.tallania.service.MQConnectionService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Does the host's part for each test (binds MqttService, as Android would) and gives every test a
+ * fresh app: Robolectric keeps static fields between tests, so the singletons and screen flags of
+ * the previous test are dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+    private static final String[] STATIC_STATE = {
+            "com.br.tallania.MainActivity", "com.br.tallania.ChatActivity", "com.br.tallania.EditProfileActivity",
+            "com.br.tallania.ResultSearchActivity", "com.br.tallania.UserSettingActivity",
+            "com.br.tallania.BlockedListActivity", "com.br.tallania.controller.UserController",
+            "com.br.tallania.controller.PresenceController", "com.br.tallania.controller.TalkController",
+            "com.br.tallania.controller.MessageController", "com.br.tallania.controller.TypingController",
+            "com.br.tallania.controller.BlockProfileController", "com.br.tallania.controller.ConfigController",
+            "com.br.tallania.controller.CloudStorageController", "com.br.tallania.service.MQConnectionService",
+            "com.br.tallania.dao.BaseDao", "com.br.tallania.dao.TalkDao", "com.br.tallania.dao.ConfigDao",
+            "com.br.tallania.dao.BlockedDao", "com.br.tallania.dao.SubscribeDao",
+            "com.br.tallania.util.PicassoBigCache", "com.br.tallania.task.UploadImageProfileTask",
+            "org.greenrobot.eventbus.EventBus"};
+
+    protected Application app;
+
+    @Before
+    public void hostStart() throws Exception {
+        resetStaticState();
+        app = ApplicationProvider.getApplicationContext();
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void hostStop() {
+        MQConnectionService.getInstance().close();
+        idle();
+    }
+
+    private static void resetStaticState() throws Exception {
+        for (String name : STATIC_STATE) {
+            Class<?> type = Class.forName(name);
+            for (Field f : type.getDeclaredFields()) {
+                int mod = f.getModifiers();
+                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)) continue;
+                f.setAccessible(true);
+                if (f.getType() == boolean.class) f.setBoolean(null, false);
+                else if (f.getType() == int.class) f.setInt(null, 0);
+                else if (f.getType() == long.class) f.setLong(null, 0);
+                else if (f.getType() == type || f.getType() == EventBus.class) f.set(null, null);
+            }
+        }
+        ChatActivity.CHAT_OPENED_ID = "";
+        Field cache = Class.forName("com.br.tallania.controller.PresenceController").getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((com.google.common.cache.Cache<?, ?>) cache.get(null)).invalidateAll();
+        com.br.tallania.controller.PresenceController.limit = 20;
+    }
+
+    /** Runs what is due on the main looper, moving its clock 50 ms so animations go on. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper until the condition holds, failing after the deadline. */
+    protected static void idleUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Lets the app run a while (network round trips, timers) with the main looper turning. */
+    protected static void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** A typed command to the chat server stand-in (stubs/servers.sh cmd). */
+    protected static void serverCommand(String command) throws Exception {
+        Process p = new ProcessBuilder("bash", "stubs/servers.sh", "cmd", command).inheritIO().start();
+        if (p.waitFor() != 0) fail("server command failed: " + command);
+    }
+}
