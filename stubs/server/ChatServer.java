@@ -219,7 +219,7 @@ public class ChatServer {
         }
         int ageFrom = (int) num(req, "ageFrom"), ageTo = (int) num(req, "ageTo");
         String gender = str(req, "genderSearch");
-        boolean byLanguage = num(req, "type") == 1 && num(req, "global") == 0;
+        boolean byLanguage = num(req, "type") == 1 || num(req, "global") == 1; // the language setting searches everywhere by language
         String language = str(req, "language");
         double maxDistance = num(req, "maxDistance");
         List<JsonObject> found = new ArrayList<>();
@@ -240,7 +240,7 @@ public class ChatServer {
             distance.put(id, km);
             found.add(user);
         }
-        if (num(req, "type") == 0) found.sort(Comparator.comparingDouble(u -> distance.get(str(u, "id"))));
+        if (!byLanguage) found.sort(Comparator.comparingDouble(u -> distance.get(str(u, "id"))));
         int skip = Math.max(0, (int) num(req, "skip")), limit = (int) num(req, "limit");
         int end = limit > 0 ? Math.min(found.size(), skip + limit) : found.size();
         JsonArray result = new JsonArray();

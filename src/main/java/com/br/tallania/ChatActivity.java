@@ -280,9 +280,7 @@ public class ChatActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     /**
-     * Messages of this chat (sent, received, receipts, image transfers) reload the list from the
-     * store. The transfer state of an image (started, failed, progress) lives only in the task's
-     * object, so it is carried over from the event and from the rows shown before.
+     * Messages of this chat (sent, received, receipts, image transfers) reload the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageUpdated(MessageUpdatedEvent event) {
@@ -290,6 +288,20 @@ public class ChatActivity extends AppCompatActivity implements EasyPermissions.P
         if (updated == null || !(idProfile.equals(updated.getIdProfile()) || idProfile.equals(updated.getIdProfileFrom()))) {
             return;
         }
+        reload(updated);
+
+        // A message from the peer while this chat is in front is read at once.
+        if (running && idProfile.equals(CHAT_OPENED_ID) && idProfile.equals(updated.getIdProfileFrom())) {
+            TalkController.getInstance().markRead(idProfile);
+        }
+    }
+
+    /**
+     * Reads the messages from the store. The transfer state of an image (started, failed,
+     * progress) lives only in the task's object, so it is carried over from the updated message
+     * and from the rows shown before.
+     */
+    private void reload(MessageChat updated) {
         try {
             Map<Long, MessageTypeImage> shown = new HashMap<>();
             for (MessageChat m : adapter.getMessages()) {
@@ -302,7 +314,7 @@ public class ChatActivity extends AppCompatActivity implements EasyPermissions.P
             for (MessageChat m : fresh) {
                 if (m instanceof MessageTypeImage) {
                     MessageTypeImage state = shown.get(m.getId());
-                    if (updated instanceof MessageTypeImage && updated.getId() == m.getId() && updated.isMine() == m.isMine()) {
+                    if (updated instanceof MessageTypeImage && updated.getId() == m.getId()) {
                         state = (MessageTypeImage) updated;
                     }
                     if (state != null && state.isMine() == m.isMine()) {
@@ -317,11 +329,6 @@ public class ChatActivity extends AppCompatActivity implements EasyPermissions.P
             adapter.setMessages(fresh);
             if (added) {
                 list.scrollToPosition(adapter.getItemCount() - 1);
-            }
-
-            // A message from the peer while this chat is in front is read at once.
-            if (running && idProfile.equals(CHAT_OPENED_ID) && idProfile.equals(updated.getIdProfileFrom())) {
-                TalkController.getInstance().markRead(idProfile);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -398,6 +405,8 @@ public class ChatActivity extends AppCompatActivity implements EasyPermissions.P
 
         MQConnectionService.getInstance().subscribePresence(idProfile);
         TalkController.getInstance().markRead(idProfile);
+        // Messages that came while this chat was behind another screen were not posted to it.
+        reload(null);
         NotificationChat.removeMessageNotification();
         PresenceController.getInstance().changeOnline(true);
     }

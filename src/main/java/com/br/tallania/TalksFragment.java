@@ -167,6 +167,9 @@ public class TalksFragment extends Fragment {
                 } else {
                     return false;
                 }
+
+                // The controller's events reload the list too; this covers a failed send.
+                reload();
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
                 FirebaseCrash.report(e);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.br.tallania.service.MQConnectionService;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -38,7 +39,8 @@ public abstract class AppTestBase {
     private static final String[] STATIC_STATE = {
             "com.br.tallania.MainActivity", "com.br.tallania.ChatActivity", "com.br.tallania.EditProfileActivity",
             "com.br.tallania.ResultSearchActivity", "com.br.tallania.UserSettingActivity",
-            "com.br.tallania.BlockedListActivity", "com.br.tallania.controller.UserController",
+            "com.br.tallania.BlockedListActivity", "com.br.tallania.SingleTouchImageViewActivity",
+            "com.br.tallania.controller.UserController",
             "com.br.tallania.controller.PresenceController", "com.br.tallania.controller.TalkController",
             "com.br.tallania.controller.MessageController", "com.br.tallania.controller.TypingController",
             "com.br.tallania.controller.BlockProfileController", "com.br.tallania.controller.ConfigController",
@@ -54,6 +56,8 @@ public abstract class AppTestBase {
     public void hostStart() throws Exception {
         resetStaticState();
         app = ApplicationProvider.getApplicationContext();
+        // Android creates the manifest's providers with the app; Robolectric does not
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evroren.chat.app.firebaseinitprovider");
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 service.onBind(new Intent()));

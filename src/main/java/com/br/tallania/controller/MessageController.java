@@ -573,6 +573,7 @@ public class MessageController {
         } catch (Exception e) {
             talk.setNick("");
         }
+        talk.setGender("");
         talk.setImageProfile("");
         talk.setImageProfileThumb("");
         talk.setStatus(StatusType.SENT);

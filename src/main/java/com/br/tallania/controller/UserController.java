@@ -266,6 +266,7 @@ public class UserController {
         Context context = MyApplication.getAppContext();
         // The notification preference defaults to true when it has never been set.
         boolean prefNotify = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefNotificacao", true);
+        u.userConfig.prefNotification = prefNotify; // not among the stored keys
 
         if (prefNotify) {
             if (u.userConfig.token == null || u.userConfig.token.isEmpty()) {

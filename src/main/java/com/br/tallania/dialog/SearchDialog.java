@@ -107,7 +107,7 @@ public class SearchDialog extends BaseDialog {
         try {
             // Results for an older token or after cancel are ignored. Each retry replaces the
             // token, so replies to earlier requests are dropped.
-            if (event.getToken().equals(token) && !cancel)
+            if (!cancel && (event.getToken() == null || event.getToken().equals(token)))
                 if (event.getResultSearchList().isEmpty()) {
                     // no result yet: search again after a pause
                     new Thread(new Runnable() {
@@ -115,7 +115,8 @@ public class SearchDialog extends BaseDialog {
                         public void run() {
                             try {
                                 Thread.sleep(2500);
-                                token = PresenceController.getInstance().searchList(0);
+                                if (!cancel)
+                                    token = PresenceController.getInstance().searchList(0);
                             } catch (Exception e) {
 
                             }
@@ -144,7 +145,8 @@ public class SearchDialog extends BaseDialog {
                         public void run() {
                             try {
                                 Thread.sleep(1500);
-                                token = PresenceController.getInstance().search(AppConstants.SEARCH_TYPE.getVal());
+                                if (!cancel)
+                                    token = PresenceController.getInstance().search(AppConstants.SEARCH_TYPE.getVal());
                             } catch (Exception e) {
 
                             }

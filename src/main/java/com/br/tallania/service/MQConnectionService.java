@@ -307,7 +307,9 @@ public class MQConnectionService {
 
     public void reconnect(final long wait) {
         interruptAfterConnect();
-        if (AppUtils.userOnline()) {
+        // a push or token refresh connects (sync) with no screen in front
+        // with no client yet (a send before connect) only connect() can start one
+        if ((AppUtils.userOnline() || sync) && mqtt != null) {
             if (reconnect != null && reconnect.isAlive()) {
                 reconnect.interrupt();
             }

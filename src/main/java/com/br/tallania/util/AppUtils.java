@@ -16,6 +16,7 @@ import com.br.tallania.MainActivity;
 import com.br.tallania.MyApplication;
 import com.br.tallania.R;
 import com.br.tallania.ResultSearchActivity;
+import com.br.tallania.SingleTouchImageViewActivity;
 import com.br.tallania.UserSettingActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.gson.Gson;
@@ -57,7 +58,8 @@ public class AppUtils {
      */
     public static boolean userOnline() {
         return MainActivity.running || ChatActivity.running || EditProfileActivity.running
-                || ResultSearchActivity.running || UserSettingActivity.running || BlockedListActivity.running;
+                || ResultSearchActivity.running || UserSettingActivity.running || BlockedListActivity.running
+                || SingleTouchImageViewActivity.running;
     }
 
     public static AdRequest getAdRequest() {
