@@ -522,9 +522,9 @@ public class MessageController {
             local.setIdProfileFrom(from);
             local.setMine(false);
             local.setStatus(StatusType.OTHER_RECEIVED);
-            if (local.getDateSent() == null) {
-                local.setDateSent(new Date());
-            }
+            // Its arrival time here: the sender's clock differs and Gson drops the milliseconds, so
+            // the sender's date could put a reply above the message it answers.
+            local.setDateSent(new Date());
             if (local.getType() == null) {
                 local.setType(typeOf(local));
             }

@@ -106,7 +106,8 @@ public class SearchDialog extends BaseDialog {
     public void onResultSearchList(ResultSearchListEvent event) {
         try {
             // Results for an older token or after cancel are ignored. Each retry replaces the
-            // token, so replies to earlier requests are dropped.
+            // token, so replies to earlier requests are dropped; a null token (no location yet)
+            // is accepted.
             if (!cancel && (event.getToken() == null || event.getToken().equals(token)))
                 if (event.getResultSearchList().isEmpty()) {
                     // no result yet: search again after a pause
@@ -136,7 +137,7 @@ public class SearchDialog extends BaseDialog {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResultSearch(ResultSearchEvent event) {
         try {
-            // Unlike the list search, a null token is accepted as a match.
+            // As in the list search, a null token is accepted as a match.
             if (!cancel && (event.getToken() == null || event.getToken().equals(token)))
                 if (event.getSearch() == null) {
                     // no result yet: search again after a pause

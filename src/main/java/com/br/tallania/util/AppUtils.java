@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.br.tallania.BlockedListActivity;
 import com.br.tallania.ChatActivity;
@@ -84,7 +85,9 @@ public class AppUtils {
     public static Uri getCaptureImageOutputUri() {
         Context context = MyApplication.getAppContext();
         File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        return Uri.fromFile(new File(dir, "capture_image.jpg"));
+        // A content URI of the app's own FileProvider: a file URI in the camera intent is turned
+        // into a media store entry by the framework (or refused from API 24 on).
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".capture", new File(dir, "capture_image.jpg"));
     }
 
     /**
