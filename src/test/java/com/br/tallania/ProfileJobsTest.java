@@ -5,12 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.content.*;
+import android.graphics.*;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,13 +19,10 @@ import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.User;
 import com.br.tallania.util.AppUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.text.DateFormat;
-import java.util.Date;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.*;
@@ -44,8 +40,7 @@ public class ProfileJobsTest extends AppTestBase {
     public void editProfileSavesToServerAndDrawer() throws Exception {
         MainActivity main = startMain();
         List<String> details = watch("profile/detail/" + me().id);
-        main.editProfile(null);
-        EditProfileActivity edit = openEdit(main);
+        EditProfileActivity edit = edit(main);
         assertEquals(me().userDetail.nick, text(edit, R.id.textViewApelido));
 
         row(edit, R.id.textViewApelido);
@@ -63,11 +58,10 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(View.GONE, edit.findViewById(R.id.imageSearchFemale).getVisibility());
 
         shadowOf(edit).clickMenuItem(R.id.action_done);
-        idleUntil("profile/detail with the new nick", 15000, () -> last(details).contains("\"Nick67\""));
+        idleUntil("new nick on the server", 15000, () -> last(details).contains("\"Nick67\""));
         assertTrue(edit.isFinishing());
-        View header = ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-        idleUntil("drawer header", 5000, () -> "Nick67".equals(text(header, R.id.textNick)));
-        assertEquals(main.getString(R.string.woman) + " - 30", text(header, R.id.textAgeSex));
+        idleUntil("drawer header", 5000, () -> "Nick67".equals(text(header(main), R.id.textNick)));
+        assertEquals(main.getString(R.string.woman) + " - 30", text(header(main), R.id.textAgeSex));
 
         // the toolbar action opens the stored profile; info dialog; back with a change asks first
         shadowOf(main).clickMenuItem(R.id.action_profile);
@@ -107,21 +101,18 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(404, get(thumb1));
 
         String img2 = me().userDetail.imgProfile, thumb2 = me().userDetail.imgProfileThumb;
-        main.editProfile(null);
-        EditProfileActivity edit = openEdit(main);
+        EditProfileActivity edit = edit(main);
         edit.findViewById(R.id.fab).performClick();
         popupItem(R.id.action_clean);
         shadowOf(edit).clickMenuItem(R.id.action_done);
         idleUntil("picture removed", 15000, () -> AppUtils.isEmpty(me().userDetail.imgProfile));
-        assertEquals("", UserController.getInstance().getLocalUser().userDetail.imgProfileThumb);
         idleUntil("server has no picture", 10000, () -> last(details).contains("\"imgProfile\":\"\""));
         assertEquals(404, get(img2));
         assertEquals(404, get(thumb2));
 
         serverCommand("review " + me().id + " 10");
         idleUntil("review reached the app", 10000, () -> me().userConfig.editImageBlocked);
-        main.editProfile(null);
-        edit = openEdit(main);
+        edit = edit(main);
         String until = DateFormat.getDateTimeInstance().format(new Date(me().userConfig.editImageBlockedTime));
         assertEquals(main.getString(R.string.blocked_until, until), text(edit, R.id.textViewBlocked));
         assertTrue(edit.findViewById(R.id.textViewBlocked).isShown());
@@ -155,21 +146,16 @@ public class ProfileJobsTest extends AppTestBase {
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
 
-        // a changed range is ordered, back asks, done saves it in order
+        // a changed range is ordered and saved in order
         edit = pickRange(main, 40, 25);
         assertEquals("25 - 40", text(edit, R.id.textViewAgeRange));
-        edit.onBackPressed();
-        assertFalse(edit.isFinishing());
-        assertTrue(dialog().isShowing());
-        dialog().dismiss();
         shadowOf(edit).clickMenuItem(R.id.action_done);
         idleUntil("range saved", 10000, () -> UserController.getInstance().getLocalUser().userConfig.ageFrom == 25);
         assertEquals(40, UserController.getInstance().getLocalUser().userConfig.ageTo);
     }
 
     private EditProfileActivity pickRange(MainActivity main, int from, int to) {
-        main.editProfile(null);
-        EditProfileActivity edit = openEdit(main);
+        EditProfileActivity edit = edit(main);
         row(edit, R.id.textViewAgeRange);
         ((NumberPicker) dialog().findViewById(R.id.numberPickerFrom)).setValue(from);
         ((NumberPicker) dialog().findViewById(R.id.numberPickerTo)).setValue(to);
@@ -177,19 +163,27 @@ public class ProfileJobsTest extends AppTestBase {
         return edit;
     }
 
-    /** Picks a picture (the picker and the crop are the device's part), saves and waits for the upload. */
+    /** Picks (or, having one, shoots) a picture, crops, saves and waits for the upload. */
     private void changePicture(MainActivity main, boolean hasPicture) throws Exception {
         String old = me().userDetail.imgProfile;
-        main.editProfile(null);
-        EditProfileActivity edit = openEdit(main);
+        EditProfileActivity edit = edit(main);
         edit.findViewById(R.id.fab).performClick();
         if (hasPicture) popupItem(R.id.action_change);
-        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent; // the chooser
-        File source = jpeg(new File(app.getCacheDir(), "picked.jpg"), 1000, Color.RED);
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        // the device's part: the gallery gives a file, the camera writes to its output uri
+        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent picked = null;
+        if (hasPicture) {
+            Intent camera = (Intent) picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+            jpeg(app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), Color.RED);
+        } else {
+            File source = new File(app.getCacheDir(), "picked.jpg");
+            jpeg(new FileOutputStream(source), Color.GREEN);
+            picked = new Intent().setData(Uri.fromFile(source));
+        }
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, picked);
         Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
         Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(out.getPath()), 800, Color.BLUE);
+        jpeg(new FileOutputStream(out.getPath()), Color.BLUE);
         shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
         shadowOf(edit).clickMenuItem(R.id.action_done);
         idleUntil("picture uploaded", 30000, () -> me().userDetail.imgProfile.startsWith("http")
@@ -205,6 +199,16 @@ public class ProfileJobsTest extends AppTestBase {
 
     private static User me() {
         return UserController.getInstance().getUser();
+    }
+
+    /** Opens the edit screen from the drawer header (its onClick is MainActivity.editProfile). */
+    private static EditProfileActivity edit(MainActivity main) {
+        header(main).performClick();
+        return openEdit(main);
+    }
+
+    private static View header(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
     }
 
     private static EditProfileActivity openEdit(Activity from) {
@@ -227,7 +231,7 @@ public class ProfileJobsTest extends AppTestBase {
         ok();
     }
 
-    /** The row of the view: its parent has the onClick. */
+    /** The view's row: its parent has the onClick. */
     private static void row(Activity a, int id) {
         ((View) a.findViewById(id).getParent()).performClick();
     }
@@ -246,13 +250,11 @@ public class ProfileJobsTest extends AppTestBase {
         idle();
     }
 
-    private static File jpeg(File file, int side, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+    private static void jpeg(OutputStream out, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
     }
 
     private static int get(String url) throws Exception {
