@@ -86,6 +86,9 @@ public abstract class AppTestBase {
         Field cache = Class.forName("com.br.tallania.controller.PresenceController").getDeclaredField("cache");
         cache.setAccessible(true);
         ((com.google.common.cache.Cache<?, ?>) cache.get(null)).invalidateAll();
+        Field paths = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+        paths.setAccessible(true); // the provider's roots are the previous test's folders
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         com.br.tallania.controller.PresenceController.limit = 20;
     }
 
