@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SearchJobsTest extends AppTestBase {
 
     // A spot of its own for each test, so its peers are the nearest results.
-    private final double lat = -55 + Math.random(), lon = -68.3;
+    private final double lat = -60 + 120 * Math.random(), lon = -170 + 340 * Math.random();
     private final List<String> mine = new CopyOnWriteArrayList<>(); // my profile/search requests
     private final List<ResultSearchEvent> events = new CopyOnWriteArrayList<>();
     private final List<String> peers = new ArrayList<>();
@@ -88,7 +88,7 @@ public class SearchJobsTest extends AppTestBase {
         String last = mine.get(mine.size() - 1);
         assertTrue(last.contains("\"ageFrom\":90,\"ageTo\":95,\"genderSearch\":\"M\""));
         assertTrue(last.contains("\"latitude\":" + lat) && last.contains("\"onlines\":true"));
-        assertTrue(serverEntry().contains("\"latitude\":" + lat)); // the fix was sent with profile/update
+        idleUntil("the fix sent with profile/update", 10000, () -> serverEntry().contains("\"latitude\":" + lat));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class SearchJobsTest extends AppTestBase {
         assertEquals(R.drawable.ic_check_box_white_24dp, image(action(menu, R.id.nav_online, R.id.valueCheck)));
         assertEquals(R.drawable.ic_check_box_white_24dp, image(action(menu, R.id.nav_with_img, R.id.valueCheck)));
 
-        assertTrue(serverEntry().contains("\"ageFrom\":20,\"ageTo\":40,\"genderSearch\":\"M\""));
+        idleUntil("the filters on the server", 10000, () -> serverEntry().contains("\"ageFrom\":20,\"ageTo\":40,\"genderSearch\":\"M\""));
         main.findViewById(R.id.fab).performClick();
         idleUntil("the search", 10000, () -> !mine.isEmpty());
         assertTrue(mine.get(0).contains("\"ageFrom\":20,\"ageTo\":40,\"genderSearch\":\"M\""));
