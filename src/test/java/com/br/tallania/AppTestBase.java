@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.br.tallania.controller.PresenceController;
 import com.br.tallania.service.MQConnectionService;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -63,10 +64,19 @@ public abstract class AppTestBase {
                 service.onBind(new Intent()));
     }
 
+    /**
+     * The app of this test goes away as its process would: its timer and client must not reach
+     * the next test's singletons (a client reconnecting later would subscribe the next user's topic).
+     */
     @After
-    public void hostStop() {
-        MQConnectionService.getInstance().close();
+    public void hostStop() throws Exception {
+        PresenceController.getInstance().cancelDisconnect();
+        MQConnectionService service = MQConnectionService.getInstance();
+        service.close();
         idle();
+        Field client = MQConnectionService.class.getDeclaredField("mqtt");
+        client.setAccessible(true);
+        client.set(service, null);
     }
 
     private static void resetStaticState() throws Exception {
@@ -89,7 +99,7 @@ public abstract class AppTestBase {
         Field paths = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
         paths.setAccessible(true); // the provider's roots are the previous test's folders
         ((java.util.Map<?, ?>) paths.get(null)).clear();
-        com.br.tallania.controller.PresenceController.limit = 20;
+        PresenceController.limit = 20;
     }
 
     /** Runs what is due on the main looper, moving its clock 50 ms so animations go on. */
