@@ -22,6 +22,7 @@ import com.br.tallania.events.TalkAddedEvent;
 import com.br.tallania.service.MQConnectionService;
 import com.br.tallania.util.AppUtils;
 import com.br.tallania.util.NotificationChat;
+import com.br.tallania.util.SerialUtils;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -148,7 +149,7 @@ public class MessageController {
                 return;
             }
 
-            MessageChat out = copyMessage(m);
+            MessageChat out = SerialUtils.cloneObject(m);
             out.setIdProfile(peer);
             if (out.getIdProfileFrom() == null) {
                 out.setIdProfileFrom(myId());
@@ -337,7 +338,7 @@ public class MessageController {
                 row.setStatus(StatusType.OTHER_VISUALIZED);
 
                 // Back in the shape the sender wrote it: to me, from the sender, its row id.
-                MessageChat receipt = copyMessage(row);
+                MessageChat receipt = SerialUtils.cloneObject(row);
                 receipt.setIdProfile(myId());
                 receipt.setIdProfileFrom(row.getIdProfile());
                 receipt.setIdDeviceFrom(row.getIdDeviceFrom());
@@ -507,7 +508,10 @@ public class MessageController {
             return;
         }
 
-        MessageChat local = copyMessage(m);
+        if (m.getType() == null) {
+            m.setType(typeOf(m));
+        }
+        MessageChat local = SerialUtils.cloneObject(m);
         synchronized (receiveLock) {
             if (m.getIdDeviceFrom() > 0 && existsReceived(from, m.getIdDeviceFrom())) {
                 Log.d(TAG, "message already stored");
@@ -525,9 +529,6 @@ public class MessageController {
             // Its arrival time here: the sender's clock differs and Gson drops the milliseconds, so
             // the sender's date could put a reply above the message it answers.
             local.setDateSent(new Date());
-            if (local.getType() == null) {
-                local.setType(typeOf(local));
-            }
             if (local instanceof MessageTypeImage) {
                 MessageTypeImage image = (MessageTypeImage) local;
                 image.setStarted(false);
@@ -544,7 +545,7 @@ public class MessageController {
         }
 
         // The receipt: the message as the sender wrote it, with the new status.
-        MessageChat receipt = copyMessage(m);
+        MessageChat receipt = SerialUtils.cloneObject(m);
         receipt.setStatus(StatusType.OTHER_RECEIVED);
         publish(from, receipt);
 
@@ -686,39 +687,6 @@ public class MessageController {
             Log.e(TAG, e.getMessage(), e);
             FirebaseCrash.report(e);
         }
-    }
-
-    /**
-     * A copy of the same class (image and audio included) with every field copied.
-     */
-    private static MessageChat copyMessage(MessageChat m) {
-        MessageChat copy;
-        if (m instanceof MessageTypeImage) {
-            MessageTypeImage from = (MessageTypeImage) m;
-            MessageTypeImage image = new MessageTypeImage(m.getMessage(), m.isMine());
-            image.setUrl(from.getUrl());
-            image.setUrlThumb(from.getUrlThumb());
-            image.setSize(from.getSize());
-            image.setProgress(from.getProgress());
-            image.setStarted(from.isStarted());
-            image.setFinished(from.isFinished());
-            image.setFailed(from.isFailed());
-            copy = image;
-        } else if (m instanceof MessageTypeAudio) {
-            copy = new MessageTypeAudio();
-        } else {
-            copy = new MessageChat(m.getMessage(), m.isMine());
-        }
-        copy.setMessage(m.getMessage());
-        copy.setMine(m.isMine());
-        copy.setId(m.getId());
-        copy.setIdProfile(m.getIdProfile());
-        copy.setIdProfileFrom(m.getIdProfileFrom());
-        copy.setIdDeviceFrom(m.getIdDeviceFrom());
-        copy.setStatus(m.getStatus());
-        copy.setDateSent(m.getDateSent() != null ? new Date(m.getDateSent().getTime()) : null);
-        copy.setType(m.getType() != null ? m.getType() : typeOf(m));
-        return copy;
     }
 
     private static MessageType typeOf(MessageChat m) {
