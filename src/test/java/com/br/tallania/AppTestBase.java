@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -66,7 +67,8 @@ public abstract class AppTestBase {
 
     /**
      * The app of this test goes away as its process would: its timer and client must not reach
-     * the next test's singletons (a client reconnecting later would subscribe the next user's topic).
+     * the next test's singletons (a client reconnecting later would subscribe the next user's
+     * topic, and an answer arriving late would be handled by the next test's controllers).
      */
     @After
     public void hostStop() throws Exception {
@@ -76,6 +78,8 @@ public abstract class AppTestBase {
         idle();
         Field client = MQConnectionService.class.getDeclaredField("mqtt");
         client.setAccessible(true);
+        MqttAndroidClient mqtt = (MqttAndroidClient) client.get(service);
+        if (mqtt != null) mqtt.unregisterResources(); // what arrives late is not dispatched
         client.set(service, null);
     }
 
