@@ -42,6 +42,7 @@ wait_until() {
 launch() {
     local name=$1
     shift
+    rm -f "$RUN/$name.log"   # a ready line left by an earlier run must not count
     nohup "$@" > "$RUN/$name.log" 2>&1 < /dev/null &
     echo $! > "$RUN/$name.pid"
 }
