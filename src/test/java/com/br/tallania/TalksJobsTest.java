@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -82,6 +83,27 @@ public class TalksJobsTest extends AppTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The main thread turns idle and stays so: nothing more arrives for it. */
+    private static void settled() throws Exception {
+        idleUntil("the main thread idle", 15000, () -> {
+            Thread.sleep(500);
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
+    private static void pub(MqttClient c, String topic, String json) throws Exception {
+        c.publish(topic, json.replace('\'', '"').getBytes(), 1, false);
+    }
+
+    /** Another user on the chat server: the profile, whose detail stays retained there, and a talk with me. */
+    private static String peerStartsTalk(MqttClient c, String me, String nick, String img) throws Exception {
+        String id = nick + "-" + UUID.randomUUID();
+        pub(c, "profile/create", "{'id':'" + id + "','userDetail':{'nick':'" + nick + "','age':30,'gender':'M',"
+                + "'imgProfile':'" + img + "','imgProfileThumb':'" + img + "'}}");
+        pub(c, "talk/create", "{'from':'" + id + "','to':'" + me + "'}");
+        return id;
+    }
+
     @Test
     public void talkTabsShowOpenFavoriteAndDeleteTalks() throws Exception {
         MainActivity a = start();
@@ -89,32 +111,36 @@ public class TalksJobsTest extends AppTestBase {
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         MqttClient watch = peer(seen, me, "talk/delete", "talk/favorite");
 
-        TalkChat ana = talk("Ana", "http://127.0.0.1:8082/ana.jpg");
-        String stranger = "stranger-" + UUID.randomUUID();
-        TalkController.getInstance().insert(ana);
-        MessageController.getInstance().insert(new MessageChat("hello", true), ana);
-        watch.publish("message/" + me, ("{\"act\":\"message\",\"msg\":{\"idProfile\":\"" + me + "\",\"idProfileFrom\":\""
-                + stranger + "\",\"idDeviceFrom\":7,\"id\":7,\"mine\":true,\"status\":\"SENT\","
-                + "\"type\":\"TEXT\",\"message\":\"hi there\"}}").getBytes(), 1, false);
-        idleUntil("the stranger's message", 15000, () -> list(a, 0).getAdapter().getItemCount() == 2
-                && list(a, 0).findViewHolderForAdapterPosition(0) != null
+        String img = "http://127.0.0.1:8082/ana.jpg";
+        String ana = peerStartsTalk(watch, me, "Ana", img);
+        idleUntil("Ana's talk", 10000, () -> list(a, 0).getAdapter().getItemCount() == 1);
+        String ivo = peerStartsTalk(watch, me, "Ivo", "");
+        idleUntil("Ivo's talk", 10000, () -> list(a, 0).getAdapter().getItemCount() == 2);
+        settled();
+        MessageController.getInstance().insert(new MessageChat("hello", true), TalkController.getInstance().getTalk(ana));
+        pub(watch, "message/" + me, "{'act':'message','msg':{'idProfile':'" + me + "','idProfileFrom':'" + ivo
+                + "','idDeviceFrom':7,'id':7,'mine':true,'status':'SENT','type':'TEXT','message':'hi there'}}");
+        idleUntil("Ivo's message", 15000, () -> list(a, 0).findViewHolderForAdapterPosition(0) != null
                 && "hi there".equals(text(row(a, 0, 0), R.id.textViewSubTitulo)));
-        assertEquals("Anonymous", text(row(a, 0, 0), R.id.textViewTitulo));
+        settled();
+        assertEquals("Ivo", text(row(a, 0, 0), R.id.textViewTitulo));
         assertEquals("1", text(row(a, 0, 0), R.id.textViewNewMsg));
         assertFalse(text(row(a, 0, 0), R.id.textViewTime).isEmpty());
         assertEquals("Ana", text(row(a, 0, 1), R.id.textViewTitulo));
         assertEquals("hello", text(row(a, 0, 1), R.id.textViewSubTitulo));
         assertEquals(View.VISIBLE, row(a, 0, 1).findViewById(R.id.imgEnvio).getVisibility());
+        pub(watch, "profile/update", "{'id':'" + ivo + "','userDetail':{'nick':'Ivo Two','age':31,'gender':'M'}}");
+        idleUntil("Ivo's new nick", 10000, () -> "Ivo Two".equals(text(row(a, 0, 0), R.id.textViewTitulo)));
+        settled();
 
-        watch.publish("message/" + me, ("{\"act\":\"typing\",\"msg\":{\"idProfile\":\"" + ana.getIdProfile()
-                + "\",\"typing\":true}}").getBytes(), 1, false);
+        pub(watch, "message/" + me, "{'act':'typing','msg':{'idProfile':'" + ana + "','typing':true}}");
         String typing = a.getString(R.string.typing);
         idleUntil("typing", 10000, () -> typing.equals(text(row(a, 0, 1), R.id.textViewSubTitulo)));
 
         row(a, 0, 1).performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(ana.getIdProfile(), ((TalkChat) chat.getSerializableExtra("conversa")).getIdProfile());
+        assertEquals(ana, ((TalkChat) chat.getSerializableExtra("conversa")).getIdProfile());
 
         row(a, 0, 1).findViewById(R.id.roundedImageView).performClick();
         android.app.Dialog profile = ShadowDialog.getLatestDialog();
@@ -122,12 +148,8 @@ public class TalksJobsTest extends AppTestBase {
         profile.findViewById(R.id.valueImgChange).performClick();
         Intent full = shadowOf(a).getNextStartedActivity();
         assertEquals(SingleTouchImageViewActivity.class.getName(), full.getComponent().getClassName());
-        assertEquals(ana.getImageProfile(), full.getStringExtra("file"));
+        assertEquals(img, full.getStringExtra("file"));
         profile.dismiss();
-        // a talk a stranger's message started has no details yet
-        row(a, 0, 0).findViewById(R.id.roundedImageView).performClick();
-        assertEquals("Anonymous, 0", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.valueApelido));
-        ShadowDialog.getLatestDialog().dismiss();
 
         // action mode: leaving the tab closes it
         TabLayout tabs = a.findViewById(R.id.tabLayout);
@@ -148,15 +170,33 @@ public class TalksJobsTest extends AppTestBase {
         assertFalse(MainActivity.ON_ACTION_MODE);
         idleUntil("talk/favorite", 10000, () -> seen.size() == 2);
         assertTrue(seen.get(0).startsWith("talk/favorite") && seen.get(0).contains("\"favorite\":true"));
+        settled();
 
         row(a, 0, 1).performLongClick();
         a.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
         idleUntil("deleted row", 10000, () -> list(a, 0).getAdapter().getItemCount() == 1);
         idleUntil("talk/delete", 10000, () -> seen.size() == 3);
-        assertTrue(seen.get(2).startsWith("talk/delete") && seen.get(2).contains(ana.getIdProfile()));
-        assertTrue(MessageController.getInstance().list(ana.getIdProfile()).isEmpty());
-        assertEquals(1, MessageController.getInstance().list(stranger).size());
+        assertTrue(seen.get(2).startsWith("talk/delete") && seen.get(2).contains(ana));
+        settled();
+        assertTrue(MessageController.getInstance().list(ana).isEmpty());
+        assertEquals(1, MessageController.getInstance().list(ivo).size());
         assertEquals(1, list(a, 1).getAdapter().getItemCount());
+
+        // Ana starts again: her talk follows her detail once more
+        pub(watch, "talk/create", "{'from':'" + ana + "','to':'" + me + "'}");
+        idleUntil("Ana's new talk", 10000, () -> list(a, 0).getAdapter().getItemCount() == 2);
+        pub(watch, "profile/update", "{'id':'" + ana + "','userDetail':{'nick':'Ana Two','age':30,'gender':'M'}}");
+        idleUntil("Ana's new nick", 10000, () -> "Ana Two".equals(text(row(a, 0, 0), R.id.textViewTitulo)));
+        settled();
+
+        // a talk a stranger's message starts has no details yet
+        pub(watch, "message/" + me, "{'act':'message','msg':{'idProfile':'" + me + "','idProfileFrom':'stranger-" + me
+                + "','idDeviceFrom':7,'id':8,'mine':true,'status':'SENT','type':'TEXT','message':'who am I'}}");
+        idleUntil("the stranger's talk", 10000, () -> list(a, 0).getAdapter().getItemCount() == 3
+                && "who am I".equals(text(row(a, 0, 0), R.id.textViewSubTitulo)));
+        settled();
+        row(a, 0, 0).findViewById(R.id.roundedImageView).performClick();
+        assertEquals("Anonymous, 0", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.valueApelido));
         watch.disconnect();
     }
 

@@ -98,7 +98,8 @@ public class SubscribeDao {
                     pendingSubscribe.remove(topic);
                 }
                 synchronized (subscribedList) {
-                    subscribedList.add(topic);
+                    if (!subscribedList.contains(topic))
+                        subscribedList.add(topic);
                 }
             }
         } catch (Throwable t) {

@@ -441,7 +441,7 @@ public class MQConnectionService {
                     mqtt.subscribe(topic, QoS);
                     SubscribeDao.getInstance().add(topic, 1);
                 } else {
-                    SubscribeDao.getInstance().updateStatus(topic, 0);
+                    SubscribeDao.getInstance().updateStatus(topic, 1);
                 }
             } else {
                 if (!SubscribeDao.getInstance().pendingSubscribeList().contains(topic)) {
