@@ -193,6 +193,7 @@ public class ChatServer {
             JsonObject note = new JsonObject();
             note.addProperty("type", "blacklist");
             send(str(user, "id"), "notification", note);
+            send(str(user, "id"), "updateme", user); // the profile kept, so the app drops the refused nick
         }
     }
 

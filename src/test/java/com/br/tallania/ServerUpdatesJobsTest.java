@@ -88,6 +88,10 @@ public class ServerUpdatesJobsTest extends AppTestBase {
             user.userDetail.nick = "Bad";
             UserController.getInstance().update(user);
             idleUntil("the refused nick", 10000, () -> ShadowToast.showedToast(app.getString(R.string.nickname_not_allowed)));
+            TextView nick = ((NavigationView) main.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.textNick);
+            idleUntil("the kept nick", 10000, () -> "Anonymous".equals(nick.getText().toString()));
+            assertEquals("Anonymous", UserController.getInstance().getUser().userDetail.nick);
+            assertEquals("Anonymous", ConfigController.getInstance().getConfig("apelido"));
         } finally {
             other.disconnect();
             serverCommand("unblacklist Bad");
