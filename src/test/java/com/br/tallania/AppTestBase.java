@@ -53,6 +53,7 @@ public abstract class AppTestBase {
             "org.greenrobot.eventbus.EventBus"};
 
     protected Application app;
+    protected MqttService mqttService;
 
     @Before
     public void hostStart() throws Exception {
@@ -60,9 +61,9 @@ public abstract class AppTestBase {
         app = ApplicationProvider.getApplicationContext();
         // Android creates the manifest's providers with the app; Robolectric does not
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evroren.chat.app.firebaseinitprovider");
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        mqttService = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
+                mqttService.onBind(new Intent()));
     }
 
     /**
