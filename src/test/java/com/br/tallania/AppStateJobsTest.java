@@ -140,7 +140,7 @@ public class AppStateJobsTest extends AppTestBase {
         ActivityController<MainActivity> main = startMain();
         String me = UserController.getInstance().getUser().id;
         MQConnectionService mq = MQConnectionService.getInstance();
-        MqttClient watch = mqtt("w" + me, got, "profile/presence/" + me);
+        MqttClient watch = mqtt(got, "profile/presence/" + me);
         try {
             idleUntil("online", 5000, () -> !got.isEmpty() && lastOnline());
             run(1000);

@@ -17,10 +17,14 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.lang.reflect.Modifier;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +134,21 @@ public abstract class AppTestBase {
             idle();
             Thread.sleep(50);
         }
+    }
+
+    /** A plain Paho client on the broker beside the app, with the app's login: it plays other users and watches. */
+    protected static MqttClient brokerClient() throws Exception {
+        MqttClient c = new MqttClient("tcp://127.0.0.1:1883", "t-" + UUID.randomUUID(), new MemoryPersistence());
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName("user");
+        o.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
+        c.connect(o);
+        return c;
+    }
+
+    /** Publishes JSON written with single quotes. */
+    protected static void pub(MqttClient c, String topic, String json) throws Exception {
+        c.publish(topic, json.replace('\'', '"').getBytes(), 1, false);
     }
 
     /** A typed command to the chat server stand-in (stubs/servers.sh cmd). */

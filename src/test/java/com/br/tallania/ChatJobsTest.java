@@ -26,7 +26,6 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.*;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.*;
 import org.robolectric.Robolectric;
@@ -51,11 +50,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     private void listen(String topic, List<JSONObject> into) throws Exception {
-        var c = new MqttClient("tcp://127.0.0.1:1883", "t-" + UUID.randomUUID(), new MemoryPersistence());
-        var o = new MqttConnectOptions();
-        o.setUserName("user");
-        o.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
-        c.connect(o);
+        var c = brokerClient();
         c.subscribe(topic, 1, (t, m) -> into.add(new JSONObject(new String(m.getPayload()))));
         clients.add(c);
     }

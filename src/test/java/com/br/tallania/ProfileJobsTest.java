@@ -26,7 +26,6 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.*;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -267,11 +266,7 @@ public class ProfileJobsTest extends AppTestBase {
     /** A plain MQTT client watching a topic; the payloads it gets, in order. */
     private List<String> watch(String topic) throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
-        MqttClient c = new MqttClient("tcp://127.0.0.1:1883", "t67-" + System.nanoTime(), new MemoryPersistence());
-        MqttConnectOptions o = new MqttConnectOptions();
-        o.setUserName("user");
-        o.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
-        c.connect(o);
+        MqttClient c = brokerClient();
         c.subscribe(topic, 1, (t, m) -> got.add(new String(m.getPayload(), "UTF-8")));
         watchers.add(c);
         return got;

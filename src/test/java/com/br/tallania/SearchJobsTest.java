@@ -43,8 +43,6 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
@@ -217,11 +215,7 @@ public class SearchJobsTest extends AppTestBase {
     /** A client beside the app: it plays the other users and watches profile/search. */
     private MqttClient mqtt() throws Exception {
         if (peer == null) {
-            peer = new MqttClient("tcp://127.0.0.1:1883", "t35-" + UUID.randomUUID(), new MemoryPersistence());
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setUserName("user");
-            options.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
-            peer.connect(options);
+            peer = brokerClient();
             peer.subscribe("profile/search", (topic, m) -> {
                 if (new String(m.getPayload()).contains("\"idProfile\":\"" + me + "\"")) mine.add(new String(m.getPayload()));
             });

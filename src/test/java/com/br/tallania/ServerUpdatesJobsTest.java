@@ -20,7 +20,6 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.*;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,12 +31,8 @@ public class ServerUpdatesJobsTest extends AppTestBase {
 
     private final List<String> got = new CopyOnWriteArrayList<>();
 
-    static MqttClient mqtt(String id, List<String> got, String... topics) throws Exception {
-        MqttClient c = new MqttClient(AppConstants.URL_MQTT, id, new MemoryPersistence());
-        MqttConnectOptions o = new MqttConnectOptions();
-        o.setUserName("user");
-        o.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
-        c.connect(o);
+    static MqttClient mqtt(List<String> got, String... topics) throws Exception {
+        MqttClient c = brokerClient();
         for (String t : topics) c.subscribe(t, 1, (topic, m) -> got.add(new String(m.getPayload())));
         return c;
     }
@@ -50,10 +45,6 @@ public class ServerUpdatesJobsTest extends AppTestBase {
 
     static String next(android.app.Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static void pub(MqttClient c, String topic, String json) throws Exception {
-        c.publish(topic, json.replace('\'', '"').getBytes(), 1, false);
     }
 
     private static List<String> talkNicks(MainActivity main) {
@@ -71,7 +62,7 @@ public class ServerUpdatesJobsTest extends AppTestBase {
     public void serverUpdatesReachTheScreens() throws Exception {
         ActivityController<MainActivity> main = startMain();
         String me = UserController.getInstance().getUser().id, peer = "p" + me;
-        MqttClient other = mqtt(peer, got);
+        MqttClient other = mqtt(got);
         try {
             pub(other, "profile/create", "{'id':'" + peer + "','userDetail':{'nick':'Peer','age':30,'gender':'M'}}");
             pub(other, "talk/create", "{'from':'" + peer + "','to':'" + me + "'}");
@@ -122,7 +113,7 @@ public class ServerUpdatesJobsTest extends AppTestBase {
         assertEquals(UserSettingActivity.class.getName(), next(main));
         PreferenceFragment settings = (PreferenceFragment) Robolectric.buildActivity(UserSettingActivity.class)
                 .setup().get().getFragmentManager().findFragmentById(android.R.id.content);
-        MqttClient watch = mqtt("w" + me, got, "profile/update", "profile/search");
+        MqttClient watch = mqtt(got, "profile/update", "profile/search");
         PresenceController presence = PresenceController.getInstance();
         try {
             click(settings, "prefNotificacao");

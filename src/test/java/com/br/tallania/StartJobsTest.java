@@ -24,18 +24,14 @@ import com.br.tallania.controller.UserController;
 import com.br.tallania.dao.BaseDao;
 import com.br.tallania.entity.User;
 import com.br.tallania.events.MigrateEvent;
-import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
@@ -200,11 +196,7 @@ public class StartJobsTest extends AppTestBase {
     }
 
     private void watch(String... topics) throws Exception {
-        peer = new MqttClient(AppConstants.URL_MQTT, "t12-" + UUID.randomUUID(), new MemoryPersistence());
-        MqttConnectOptions o = new MqttConnectOptions();
-        o.setUserName("user");
-        o.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
-        peer.connect(o);
+        peer = brokerClient();
         for (String t : topics) peer.subscribe(t, 1, (topic, m) -> seen.add(topic + " " + new String(m.getPayload())));
     }
 

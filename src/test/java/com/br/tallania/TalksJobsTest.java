@@ -30,8 +30,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,11 +56,7 @@ public class TalksJobsTest extends AppTestBase {
 
     /** A Paho client (the peer's app and a watcher) keeping what arrives on the topics and names me. */
     private static MqttClient peer(List<String> seen, String me, String... topics) throws Exception {
-        MqttClient c = new MqttClient("tcp://127.0.0.1:1883", "t89-" + UUID.randomUUID(), new MemoryPersistence());
-        MqttConnectOptions o = new MqttConnectOptions();
-        o.setUserName("user");
-        o.setPassword("MQTT_PASSWORD_PLACEHOLDER".toCharArray());
-        c.connect(o);
+        MqttClient c = brokerClient();
         for (String t : topics) c.subscribe(t, 1, (topic, m) -> {
             if (new String(m.getPayload()).contains(me)) seen.add(topic + " " + new String(m.getPayload()));
         });
@@ -89,10 +83,6 @@ public class TalksJobsTest extends AppTestBase {
             Thread.sleep(500);
             return shadowOf(Looper.getMainLooper()).isIdle();
         });
-    }
-
-    private static void pub(MqttClient c, String topic, String json) throws Exception {
-        c.publish(topic, json.replace('\'', '"').getBytes(), 1, false);
     }
 
     /** Another user on the chat server: the profile, whose detail stays retained there, and a talk with me. */
