@@ -198,12 +198,13 @@ public class ChatServer {
     }
 
     void check(String id) throws Exception {
-        JsonObject config = users.containsKey(id) ? child(users.get(id), "userConfig") : null;
+        JsonObject user = users.get(id);
+        if (user == null) { log("check: no profile " + id); return; }
+        JsonObject config = child(user, "userConfig");
         long now = System.currentTimeMillis(); // a ban or review whose time has passed is lifted
-        if (config != null && num(config, "bannedTime") < now) config.addProperty("banned", false);
-        if (config != null && num(config, "editImageBlockedTime") < now) config.addProperty("editImageBlocked", false);
-        if (users.containsKey(id)) send(id, "updateme", users.get(id));
-        else log("check: no profile " + id);
+        if (num(config, "bannedTime") < now) config.addProperty("banned", false);
+        if (num(config, "editImageBlockedTime") < now) config.addProperty("editImageBlocked", false);
+        send(id, "updateme", user);
     }
 
     void connection(String text) throws Exception {
