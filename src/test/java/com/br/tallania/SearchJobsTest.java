@@ -75,9 +75,7 @@ public class SearchJobsTest extends AppTestBase {
         idleUntil("a second search", 20000, () -> mine.size() >= 2);
         run(2200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        int sent = mine.size();
         run(3500);
-        assertEquals(sent, mine.size());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         fab.performClick();

@@ -116,8 +116,7 @@ public class SearchDialog extends BaseDialog {
                         public void run() {
                             try {
                                 Thread.sleep(2500);
-                                if (!cancel)
-                                    token = PresenceController.getInstance().searchList(0);
+                                token = PresenceController.getInstance().searchList(0);
                             } catch (Exception e) {
 
                             }
@@ -146,8 +145,7 @@ public class SearchDialog extends BaseDialog {
                         public void run() {
                             try {
                                 Thread.sleep(1500);
-                                if (!cancel)
-                                    token = PresenceController.getInstance().search(AppConstants.SEARCH_TYPE.getVal());
+                                token = PresenceController.getInstance().search(AppConstants.SEARCH_TYPE.getVal());
                             } catch (Exception e) {
 
                             }

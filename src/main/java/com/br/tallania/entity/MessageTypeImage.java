@@ -58,10 +58,6 @@ public class MessageTypeImage extends MessageChat {
         this.started = started;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     public void setFinished(boolean finished) {
         this.finished = finished;
     }
