@@ -1,6 +1,5 @@
 package com.br.tallania;
 
-import static com.br.tallania.ServerUpdatesJobsTest.mqtt;
 import static com.br.tallania.ServerUpdatesJobsTest.next;
 import static com.br.tallania.ServerUpdatesJobsTest.startMain;
 import static org.junit.Assert.*;

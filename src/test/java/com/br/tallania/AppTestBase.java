@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -14,9 +15,14 @@ import com.br.tallania.controller.PresenceController;
 import com.br.tallania.service.MQConnectionService;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -146,9 +152,36 @@ public abstract class AppTestBase {
         return c;
     }
 
+    /** A broker client that keeps the payloads arriving on the topics, in order. */
+    protected static MqttClient mqtt(List<String> got, String... topics) throws Exception {
+        MqttClient c = brokerClient();
+        for (String t : topics) c.subscribe(t, 1, (topic, m) -> got.add(new String(m.getPayload())));
+        return c;
+    }
+
     /** Publishes JSON written with single quotes. */
     protected static void pub(MqttClient c, String topic, String json) throws Exception {
         c.publish(topic, json.replace('\'', '"').getBytes(), 1, false);
+    }
+
+    /** The status code of a request to the servers beside the app (the image store). */
+    protected static int http(String url, String method, byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(body != null);
+        if (body != null) c.getOutputStream().write(body);
+        int code = c.getResponseCode();
+        c.disconnect();
+        return code;
+    }
+
+    /** A JPEG of one colour. */
+    protected static byte[] jpeg(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** A typed command to the chat server stand-in (stubs/servers.sh cmd). */

@@ -200,22 +200,6 @@ public class ChatJobsTest extends AppTestBase {
         await("message", "message", "there?");
     }
 
-    private static int http(String url, String method, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(body != null);
-        if (body != null) c.getOutputStream().write(body);
-        return c.getResponseCode();
-    }
-
-    private static byte[] jpeg(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
     /** The picker is the device's part: its result (a 1280x960 JPEG) comes back as RC_PICK_IMAGE (300). */
     private void pick() throws IOException {
         File picked = new File(app.getCacheDir(), "picked.jpg");

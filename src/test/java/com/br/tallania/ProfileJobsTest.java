@@ -250,25 +250,18 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     private static void jpeg(OutputStream out, int color) throws Exception {
-        Bitmap b = Bitmap.createBitmap(900, 900, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.write(jpeg(900, 900, color));
         out.close();
     }
 
     private static int get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        int code = c.getResponseCode();
-        c.disconnect();
-        return code;
+        return http(url, "GET", null);
     }
 
     /** A plain MQTT client watching a topic; the payloads it gets, in order. */
     private List<String> watch(String topic) throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
-        MqttClient c = brokerClient();
-        c.subscribe(topic, 1, (t, m) -> got.add(new String(m.getPayload(), "UTF-8")));
-        watchers.add(c);
+        watchers.add(mqtt(got, topic));
         return got;
     }
 

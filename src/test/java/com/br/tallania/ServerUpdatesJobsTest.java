@@ -31,12 +31,6 @@ public class ServerUpdatesJobsTest extends AppTestBase {
 
     private final List<String> got = new CopyOnWriteArrayList<>();
 
-    static MqttClient mqtt(List<String> got, String... topics) throws Exception {
-        MqttClient c = brokerClient();
-        for (String t : topics) c.subscribe(t, 1, (topic, m) -> got.add(new String(m.getPayload())));
-        return c;
-    }
-
     static ActivityController<MainActivity> startMain() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil("the profile", 20000, () -> main.get().findViewById(R.id.fab).getVisibility() == View.VISIBLE);
