@@ -24,12 +24,12 @@ alive() {
 
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
-# wait_until <seconds> <name> <word> <command...>: true once the command succeeds while <name> runs
+# wait_until <seconds> <name> <command...>: true once the command succeeds while the process launched as <name> runs
 wait_until() {
-    local deadline=$((SECONDS + $1)) name=$2 word=$3
-    shift 3
+    local deadline=$((SECONDS + $1)) name=$2
+    shift 2
     until "$@"; do
-        if ! alive "$name" "$word" || [ $SECONDS -ge $deadline ]; then
+        if ! kill -0 "$(cat "$RUN/$name.pid")" 2>/dev/null || [ $SECONDS -ge $deadline ]; then
             echo "$name did not come up; end of $RUN/$name.log:" >&2
             tail -n 20 "$RUN/$name.log" >&2
             return 1
@@ -56,7 +56,7 @@ start_mosquitto() {
     # started as root, mosquitto 2 drops to the mosquitto user before it reads the password file
     if [ "$(id -u)" = 0 ] && id mosquitto > /dev/null 2>&1; then chown mosquitto: "$RUN/mosquitto.passwd"; fi
     launch mosquitto mosquitto -c "$STUBS/mosquitto.conf"
-    wait_until 10 mosquitto mosquitto port_open 1883 && echo "mosquitto started (pid $(cat "$RUN/mosquitto.pid"))"
+    wait_until 10 mosquitto port_open 1883 && echo "mosquitto started (pid $(cat "$RUN/mosquitto.pid"))"
 }
 
 start_nginx() {
@@ -65,7 +65,7 @@ start_nginx() {
     mkdir -p "$RUN/nginx/logs" "$RUN/nginx/tmp" "$STORAGE"
     if [ "$(id -u)" = 0 ]; then chown www-data: "$STORAGE"; fi   # nginx.conf: user www-data
     launch nginx nginx -p "$RUN/nginx/" -c "$STUBS/nginx.conf"
-    wait_until 10 nginx nginx port_open 8082 && echo "nginx started (pid $(cat "$RUN/nginx.pid"))"
+    wait_until 10 nginx port_open 8082 && echo "nginx started (pid $(cat "$RUN/nginx.pid"))"
 }
 
 start_chat() {
@@ -74,7 +74,7 @@ start_chat() {
     if [ ! -f "$GSON" ]; then mvn -q dependency:get -Dartifact=com.google.code.gson:gson:2.8.9 || return 1; fi
     [ -p "$FIFO" ] || { rm -f "$FIFO"; mkfifo "$FIFO"; } || return 1
     launch chat-server java -Dchat.fifo="$FIFO" -cp "$PAHO:$GSON" "$STUBS/server/ChatServer.java" ${MIN_APP_VERSION:-}
-    wait_until 90 chat-server ChatServer grep -q "chat server ready" "$RUN/chat-server.log" \
+    wait_until 90 chat-server grep -q "chat server ready" "$RUN/chat-server.log" \
         && echo "chat server started (pid $(cat "$RUN/chat-server.pid"))"
 }
 
