@@ -56,7 +56,7 @@ public class ServerUpdatesJobsTest extends AppTestBase {
     public void serverUpdatesReachTheScreens() throws Exception {
         ActivityController<MainActivity> main = startMain();
         String me = UserController.getInstance().getUser().id, peer = "p" + me;
-        MqttClient other = mqtt(got);
+        MqttClient other = brokerClient();
         try {
             pub(other, "profile/create", "{'id':'" + peer + "','userDetail':{'nick':'Peer','age':30,'gender':'M'}}");
             pub(other, "talk/create", "{'from':'" + peer + "','to':'" + me + "'}");
