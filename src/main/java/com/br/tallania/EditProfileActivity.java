@@ -332,6 +332,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
 
         new AsyncTask<User, Void, Boolean>(){
 
+            boolean failed = false;
 
             @Override
             protected Boolean doInBackground(User... params) {
@@ -391,6 +392,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
 
                     // Any failure also reports false, so no upload follows a failed save.
                     ret = false;
+                    failed = true;
 
                     FirebaseCrash.log("Error update user");
                     FirebaseCrash.report(e);
@@ -402,7 +404,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
             @Override
             protected void onPostExecute(Boolean change) {
 
-                Toast.makeText(MyApplication.getAppContext(), R.string.changes_saved, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MyApplication.getAppContext(), failed ? R.string.changes_not_saved : R.string.changes_saved, Toast.LENGTH_SHORT).show();
 
                 // An upload runs only after a successful save with a cropped image pending.
                 if(croppedUri != null && change){

@@ -386,6 +386,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
 
+    private AlertDialog updateDialog;
+
     /**
      * Compares the remote "app_version" config with AppConstants.VERSION as integers. With VERSION
      * 12, a value of "13" shows the dialog and "12" does nothing. An empty value is skipped. A
@@ -395,9 +397,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             String version = ConfigController.getInstance().getConfig("app_version");
             if (!version.isEmpty()) {
-                if ((AppConstants.VERSION < Integer.parseInt(version))) {
+                // A dialog still showing from an earlier resume is kept, not stacked.
+                if ((AppConstants.VERSION < Integer.parseInt(version)) && (updateDialog == null || !updateDialog.isShowing())) {
                     ////Show Update Dialog
-                    new AlertDialog.Builder(this)
+                    updateDialog = new AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(getResources().getText(R.string.please_update))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -985,6 +988,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.d(TAG, "onDestroy");
 
         EventBus.getDefault().unregister(this);
+        if (progress != null) progress.dismiss();
+        if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
 
         super.onDestroy();
     }

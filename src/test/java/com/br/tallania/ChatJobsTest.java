@@ -236,6 +236,14 @@ public class ChatJobsTest extends AppTestBase {
         idleUntil("downloaded", 15000, () -> new File(((MessageTypeImage) MessageController.getInstance().list(peer)
                 .get(1)).getUrl()).length() == image.length);
         idleUntil("server copy removed", 5000, () -> http(full, "GET", null) == 404 && http(thumb, "GET", null) == 404);
+
+        // one the server no longer has: the tap ends in the retry state and the message keeps its url
+        peerSends("message", new JSONObject(AppUtils.gson().toJson(msg(new MessageChat("", true), me, peer, 52)))
+                .put("type", "IMAGE").put("url", full).put("urlThumb", thumb).toString());
+        idleUntil("third image", 15000, () -> rowView(2, R.id.chat_image_frame) != null);
+        rowView(2, R.id.chat_image_frame).performClick();
+        idleUntil("retry", 15000, () -> chat.getString(R.string.chat_retry).equals(rowText(2, R.id.chat_image_state)));
+        assertEquals(full, ((MessageTypeImage) MessageController.getInstance().list(peer).get(2)).getUrl());
     }
 
     private static boolean blockedList(List<JSONObject> server, String ids) {

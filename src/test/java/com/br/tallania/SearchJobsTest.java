@@ -31,6 +31,7 @@ import com.br.tallania.entity.Search;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.User;
 import com.br.tallania.events.ResultSearchEvent;
+import com.br.tallania.events.ResultSearchListEvent;
 import com.br.tallania.service.MQConnectionService;
 import com.br.tallania.util.AppConstants;
 import com.br.tallania.util.AppUtils;
@@ -57,6 +58,7 @@ public class SearchJobsTest extends AppTestBase {
     private final double lat = -60 + 120 * Math.random(), lon = -170 + 340 * Math.random();
     private final List<String> mine = new CopyOnWriteArrayList<>(); // my profile/search requests
     private final List<ResultSearchEvent> events = new CopyOnWriteArrayList<>();
+    private final List<ResultSearchListEvent> lists = new CopyOnWriteArrayList<>();
     private final List<String> peers = new ArrayList<>();
     private MqttClient peer;
     private String me;
@@ -103,6 +105,17 @@ public class SearchJobsTest extends AppTestBase {
             assertEquals("p84H", nick(view, 1));
             view.performItemClick(null, 0, 0);
             assertEquals(near, chatWith(started(ChatActivity.class)));
+
+            // the loader is gone: a late result opens nothing; a reply with no page is still answered
+            ResultSearchListEvent late = new ResultSearchListEvent();
+            late.getResultSearchList().add(new Search());
+            EventBus.getDefault().post(late);
+            assertNull(shadowOf(app).getNextStartedActivity());
+            EventBus.getDefault().register(this);
+            ResultSearchList none = page("t0");
+            none.result = null;
+            PresenceController.getInstance().receiveSearch(none);
+            assertEquals("t0", lists.remove(0).getToken());
         } finally {
             AppConstants.SHOW_RESULT_IN_LIST = false;
         }
@@ -178,6 +191,11 @@ public class SearchJobsTest extends AppTestBase {
     @Subscribe
     public void onResultSearch(ResultSearchEvent event) {
         events.add(event);
+    }
+
+    @Subscribe
+    public void onResultSearchList(ResultSearchListEvent event) {
+        lists.add(event);
     }
 
     @After

@@ -20,9 +20,11 @@ import android.widget.TextView;
 import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
+import com.br.tallania.dao.SubscribeDao;
 import com.br.tallania.dao.TalkDao;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.TalkChat;
+import com.br.tallania.service.MQConnectionService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -243,6 +245,11 @@ public class TalksJobsTest extends AppTestBase {
         order.clear();
         for (TalkChat t : TalkController.getInstance().listFavorites()) order.add(t.getNick());
         assertEquals(java.util.Arrays.asList("mid", "old"), order);
+        // offline, the listed profiles wait to be followed and a left one waits to be dropped
+        MQConnectionService.getInstance().unsubscribeProfile("p7");
+        assertEquals(java.util.Arrays.asList("profile/detail/p0", "profile/detail/p2", "profile/detail/p1"),
+                SubscribeDao.getInstance().pendingSubscribeList());
+        assertEquals(java.util.Arrays.asList("profile/detail/p7"), SubscribeDao.getInstance().needUnsubscribeList());
 
         TalkController.getInstance().sync("[{\"idProfile\":\"p0\",\"nick\":\"changed\",\"blocked\":true},"
                 + "{\"idProfile\":\"p9\",\"nick\":\"synced\",\"favorite\":true}]");

@@ -151,9 +151,11 @@ public class PresenceController {
                             .getDefaultSharedPreferences(MyApplication.getAppContext())
                             .getBoolean("hide_talked_setting", false);
                     List<Search> result = list.result;
-                    // This counts the raw page size before any filtering. Unlike the other branch,
-                    // list.result must be non-null here.
-                    lastResultCount = list.result.size();
+                    if (result == null) {
+                        result = new ArrayList<>();
+                    }
+                    // This counts the raw page size before any filtering.
+                    lastResultCount = result.size();
                     for (Search objSearch : result) {
                         // The id is recorded before the remaining filters run, so a profile that
                         // is blocked, already talked to or outside the age range is also not
@@ -437,6 +439,7 @@ public class PresenceController {
     class TimerDisconnect extends TimerTask {
 
         boolean updateStatus;
+        final Timer timer = timerDisconnect;
 
         public TimerDisconnect(boolean updateStatus) {
             this.updateStatus = updateStatus;
@@ -460,8 +463,9 @@ public class PresenceController {
                 Log.e(TAG, "Error close connection", e);
             } finally {
                 // The flag is cleared even when closing fails, so a later startDisconnect can
-                // schedule again.
-                timerDisconnectRunning = false;
+                // schedule again; a newer timer keeps its own flag. The fired timer's thread ends.
+                if (timerDisconnect == timer) timerDisconnectRunning = false;
+                timer.cancel();
             }
         }
     }

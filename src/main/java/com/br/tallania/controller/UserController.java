@@ -104,7 +104,7 @@ public class UserController {
             }
         } catch (Exception e) {
             FirebaseCrash.report(e);
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 

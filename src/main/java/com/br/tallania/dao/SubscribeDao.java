@@ -20,7 +20,7 @@ public class SubscribeDao {
 
     public static final int STATUS_PENDING_UNSUBSCRIBE = 0;
     public static final int STATUS_SUBSCRIBED = 1;
-    public static final int STATUS_PENDING_SUBSCRIBE = 0;
+    public static final int STATUS_PENDING_SUBSCRIBE = 2;
 
     private static SubscribeDao instance = null;
 
@@ -88,7 +88,8 @@ public class SubscribeDao {
 
             if (status == STATUS_PENDING_SUBSCRIBE) {
                 synchronized (pendingSubscribe) {
-                    pendingSubscribe.add(topic);
+                    if (!pendingSubscribe.contains(topic))
+                        pendingSubscribe.add(topic);
                 }
                 synchronized (subscribedList) {
                     subscribedList.remove(topic);
@@ -126,7 +127,7 @@ public class SubscribeDao {
 
     /**
      * Read from the table on every call, not cached. Picks topics whose last update is older than
-     * the two-day cutoff, or whose status equals STATUS_PENDING_SUBSCRIBE.
+     * the two-day cutoff, or whose status equals STATUS_PENDING_UNSUBSCRIBE.
      */
     public synchronized List<String> needUnsubscribeList() {
         List<String> remove = new ArrayList<>();
@@ -134,7 +135,7 @@ public class SubscribeDao {
         Cursor res = null;
         try {
             SQLiteDatabase db = BaseDao.getInstance().getWritableDatabase();
-            res = db.rawQuery("SELECT * FROM " + BaseDao.SUBSCRIBE_TABLE_NAME + " WHERE " + BaseDao.SUBSCRIBE_COLUMN_LAST_UPDATE + " < " + getExpireTime() + " OR " + BaseDao.SUBSCRIBE_COLUMN_STATUS + " = " + STATUS_PENDING_SUBSCRIBE, null);
+            res = db.rawQuery("SELECT * FROM " + BaseDao.SUBSCRIBE_TABLE_NAME + " WHERE " + BaseDao.SUBSCRIBE_COLUMN_LAST_UPDATE + " < " + getExpireTime() + " OR " + BaseDao.SUBSCRIBE_COLUMN_STATUS + " = " + STATUS_PENDING_UNSUBSCRIBE, null);
             while (res.moveToNext()) {
                 String value = res.getString(res.getColumnIndex(BaseDao.SUBSCRIBE_COLUMN_TOPIC));
                 remove.add(value);

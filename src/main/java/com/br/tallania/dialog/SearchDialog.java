@@ -50,7 +50,7 @@ public class SearchDialog extends BaseDialog {
     public Dialog onCreateDialog() {
         // Reset so a reused instance does not keep ignoring results after an earlier cancel.
         cancel = false;
-        // Registered on every call. Cancel, the cancel button and opening a chat unregister it.
+        // Registered on every call. Cancel, the cancel button and a result unregister it.
         EventBus.getDefault().register(this);
 
         LayoutInflater layoutInflater = LayoutInflater.from(this.context);
@@ -125,6 +125,7 @@ public class SearchDialog extends BaseDialog {
                 } else {
                     if (alert != null && alert.isShowing())
                         alert.dismiss();
+                    EventBus.getDefault().unregister(this);
                     // The callback receives one element, the search count.
                     callback.done(new Object[]{count});
                 }

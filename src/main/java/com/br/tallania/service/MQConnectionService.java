@@ -36,6 +36,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class MQConnectionService {
     private Gson gson = AppUtils.gson();
     private boolean sync;
 
-    private List<MqttPendingSend> pedingSend = new ArrayList<MqttPendingSend>();
+    private List<MqttPendingSend> pedingSend = Collections.synchronizedList(new ArrayList<MqttPendingSend>());
 
     private List<String> subscribePresence = new ArrayList<String>();
 
@@ -76,7 +77,7 @@ public class MQConnectionService {
     private Thread reconnect = null;
 
 
-    public static MQConnectionService getInstance() {
+    public static synchronized MQConnectionService getInstance() {
         if (instance == null) {
             instance = new MQConnectionService();
         }
@@ -445,7 +446,7 @@ public class MQConnectionService {
                 }
             } else {
                 if (!SubscribeDao.getInstance().pendingSubscribeList().contains(topic)) {
-                    SubscribeDao.getInstance().add(topic, 0);
+                    SubscribeDao.getInstance().add(topic, SubscribeDao.STATUS_PENDING_SUBSCRIBE);
                 }
             }
         } catch (Exception e) {

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Void> {
     MessageTypeImage message = null;
-    boolean cancel = false;
+    volatile boolean cancel = false;
     File image;
     /**
      * Maps message id to its running task. An entry is added when doInBackground starts and
@@ -71,8 +71,7 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
             // as soon as the UI shows the download as started.
             downloads.put(message.getId(),this);
             EventBus.getDefault().post(new MessageUpdatedEvent(message));
-            // The flag is checked only here, before the transfer. A stop during the copy loop is
-            // not checked again in this method.
+            // The flag is checked here, before the transfer, and again in the copy loop.
             if (cancel) {
                 failure(new CancellationException());
             } else {
@@ -104,6 +103,10 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(fileUrl).build();
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Download failed: HTTP " + response.code());
+            }
             is = response.body().byteStream();
 
             File dir = StorageUtils.getAvailablePicturesStorageDir(MyApplication.getAppContext().getResources().getString(R.string.app_name));
@@ -120,6 +123,7 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
             byte buf[] = new byte[2048];
             int len;
             while ((len = is.read(buf)) != -1) {
+                if (cancel) throw new InterruptedIOException("Download stopped");
                 out.write(buf, 0, len);
             }
         } catch (IOException e) {
@@ -176,10 +180,11 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
 
     }
     /**
-     * Marks the message failed with progress 0. The downloaded file is left alone here.
+     * Marks the message failed with progress 0 and deletes the partly downloaded file.
      */
     private void failure(Exception e){
         downloads.remove(message.getId());
+        if (image != null && image.exists()) image.delete();
         Log.e("Download",e.getLocalizedMessage(), e);
         message.setStarted(false);
         message.setFinished(false);

@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.Date;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.MediaType;
@@ -44,16 +45,18 @@ public class UploadImageMessageTask extends AsyncTask<Void, Integer, String> {
 
     public static ConcurrentHashMap<Long,UploadImageMessageTask> uploads = new ConcurrentHashMap<>();
     /**
-     * The lock keeps the check, get and remove sequence from interleaving with other stopUpload
-     * calls. The puts in doInBackground do not take this lock. onCancelled here only logs.
+     * The lock keeps the get and remove sequence from interleaving with other stopUpload calls.
+     * The puts in doInBackground do not take this lock. onCancelled here only logs; the task
+     * checks isCancelled before uploading and before sending.
      */
     public static void stopUpload(Long id){
         Log.i("UploadImages","stopUpload");
         synchronized (uploads) {
-            if (uploads.containsKey(id)) {
+            UploadImageMessageTask task = uploads.get(id);
+            if (task != null) {
 
-                uploads.get(id).cancel(true);
-                uploads.get(id).onCancelled();
+                task.cancel(true);
+                task.onCancelled();
 
                 uploads.remove(id);
             }
@@ -118,6 +121,7 @@ public class UploadImageMessageTask extends AsyncTask<Void, Integer, String> {
             EventBus.getDefault().post(new MessageUpdatedEvent(msg));
 
             //Process the image to upload
+            if (isCancelled()) throw new CancellationException();
             imageOnCloudTmp = CloudStorageController.getInstance().upload(copy, "image");
             // The thumbnail is made from the copy and is temporary. The finally block deletes it.
             fileThumb = AppUtils.resizeImg(Uri.fromFile(copy),24,70,70,false);
@@ -142,6 +146,8 @@ public class UploadImageMessageTask extends AsyncTask<Void, Integer, String> {
             msgImf.setUrl(imageOnCloudTmp);
             msgImf.setUrlThumb(imageOnCloudThumbTmp);
 
+            // A stop during the uploads sends nothing; the catch removes what was uploaded.
+            if (isCancelled()) throw new CancellationException();
             MessageController.getInstance().send(msgImf, talk);
             // Removed from uploads only on success. On failure the entry stays until stopUpload
             // removes it.

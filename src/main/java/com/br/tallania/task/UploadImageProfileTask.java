@@ -84,6 +84,7 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, Boolean> 
             onError(e,imageOnCloudTmp,imageOnCloudThumbTmp);
 
         } finally {
+            running = false;
             if(copy !=null && copy.exists()){
                 copy.delete();
             }

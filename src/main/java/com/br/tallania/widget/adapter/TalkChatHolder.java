@@ -132,7 +132,7 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
                 Calendar calTemp = Calendar.getInstance();
                 calTemp.setTime(last.getDateSent());
                 int dayHoje = calTemp.get(Calendar.DAY_OF_YEAR);
-                if (dayOntem == dayHoje) {
+                if (dayOntem == dayHoje && Calendar.getInstance().get(Calendar.YEAR) == calTemp.get(Calendar.YEAR)) {
                     time.setText(dateFormat.format(last.getDateSent()));
                 } else {
                     time.setText(dateFormat2.format(last.getDateSent()));
