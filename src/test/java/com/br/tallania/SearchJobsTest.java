@@ -62,6 +62,7 @@ public class SearchJobsTest extends AppTestBase {
     private final List<String> peers = new ArrayList<>();
     private MqttClient peer;
     private String me;
+    private volatile boolean online;
 
     @Test
     public void randomSearchOpensTheChatWithTheMatchingProfile() throws Exception {
@@ -217,6 +218,8 @@ public class SearchJobsTest extends AppTestBase {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil("the search button", 5000, () -> main.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
+        // the app says it is online once it listens on its own topic: only then can a search be answered
+        idleUntil("online", 10000, () -> online);
         return main;
     }
 
@@ -235,6 +238,7 @@ public class SearchJobsTest extends AppTestBase {
             peer.subscribe("profile/search", (topic, m) -> {
                 if (new String(m.getPayload()).contains("\"idProfile\":\"" + me + "\"")) mine.add(new String(m.getPayload()));
             });
+            peer.subscribe("profile/connection", (topic, m) -> online |= new String(m.getPayload()).matches(".*\"id\":\"" + me + "\".*\"online\":true.*"));
         }
         return peer;
     }
