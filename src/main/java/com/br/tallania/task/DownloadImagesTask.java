@@ -87,10 +87,6 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
         }catch (Exception e) {
             FirebaseCrash.report(e);
             failure(e);
-            if(image != null && image.exists())
-            {
-                image.delete();
-            }
         }
         return null;
     }
@@ -116,7 +112,7 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
             if (!isInsideDir(dir, target)) {
                 throw new IOException("Invalid file name for download: " + target.getName());
             }
-            // image is assigned only after the check, so the cleanup in doInBackground can never
+            // image is assigned only after the check, so the cleanup in failure can never
             // delete a file outside the directory.
             image = target;
             out = new FileOutputStream(image);
