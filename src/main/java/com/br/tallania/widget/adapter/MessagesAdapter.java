@@ -90,14 +90,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
         return url != null && url.startsWith("http");
     }
 
-    /**
-     * My own image that is still SEND without a running upload was interrupted (e.g. the app was
-     * closed): it is shown as failed, so a tap sends it again.
-     */
     private static boolean isStarted(MessageTypeImage img) {
         return img.isStarted() && !img.isFailed();
     }
 
+    /**
+     * My own image that is still SEND without a running upload was interrupted (e.g. the app was
+     * closed): it is shown as failed, so a tap sends it again.
+     */
     private static boolean isFailed(MessageTypeImage img) {
         return img.isFailed() || (img.isMine() && StatusType.SEND.equals(img.getStatus())
                 && !img.isStarted() && !UploadImageMessageTask.uploads.containsKey(img.getId()));

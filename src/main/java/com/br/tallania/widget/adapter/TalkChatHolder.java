@@ -34,8 +34,8 @@ import java.util.Calendar;
 public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private TalksAdapter adapter;
     public String imagePath;
+    private static DateFormat timeFormat;
     private static DateFormat dateFormat;
-    private static DateFormat dateFormat2;
     public ImageView imgProfile;
     public ImageView imgChatBlock;
     public TextView title;
@@ -59,23 +59,23 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
         imgTypeContent = (ImageView) v.findViewById(R.id.imgTypeContent);
         talkSelected = (LinearLayout) v.findViewById(R.id.talkSelected);
         talkFavorite = (LinearLayout) v.findViewById(R.id.talkFavorite);
-        if (dateFormat == null) {
-            dateFormat = android.text.format.DateFormat
+        if (timeFormat == null) {
+            timeFormat = android.text.format.DateFormat
                     .getTimeFormat(MyApplication.getAppContext());
-            dateFormat2 = android.text.format.DateFormat
+            dateFormat = android.text.format.DateFormat
                     .getDateFormat(MyApplication.getAppContext());
         }
         imgProfile.setOnClickListener(this);
         v.setOnClickListener(this);
     }
 
-    public void bindMessage(final TalkChat c) {
+    public void bindMessage(final TalkChat talk) {
         subTitle.setVisibility(View.VISIBLE);
         time.setVisibility(View.VISIBLE);
         newMsg.setVisibility(View.VISIBLE);
-        imagePath = c.getImageProfileThumb();
-        if (!AppUtils.isEmpty(c.getImageProfileThumb())) {
-            PicassoBigCache.getInstance().getPicassoBigCache().load(c.getImageProfileThumb()).fit().transform(RoundImageTransformation.getInstance()).placeholder(R.drawable.default_avatar_round).error(R.drawable.default_avatar_round).into(imgProfile, new Callback() {
+        imagePath = talk.getImageProfileThumb();
+        if (!AppUtils.isEmpty(talk.getImageProfileThumb())) {
+            PicassoBigCache.getInstance().getPicassoBigCache().load(talk.getImageProfileThumb()).fit().transform(RoundImageTransformation.getInstance()).placeholder(R.drawable.default_avatar_round).error(R.drawable.default_avatar_round).into(imgProfile, new Callback() {
 
                 @Override
                 public void onSuccess() {
@@ -92,8 +92,8 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
         }
 
         imgTypeContent.setVisibility(View.VISIBLE);
-        title.setText(c.getNick());
-        MessageChat last = c.getLastMessage();
+        title.setText(talk.getNick());
+        MessageChat last = talk.getLastMessage();
         if (last != null) {
             if (last.getType() == MessageType.IMAGE) {
                 imgTypeContent.setImageResource(R.drawable.ic_camera_alt_black_24dp);
@@ -127,20 +127,20 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
                 imgSend.setVisibility(View.GONE);
             }
             if (last.getDateSent() != null) {
-                int dayOntem = Calendar.getInstance().get(
+                int todayOfYear = Calendar.getInstance().get(
                         Calendar.DAY_OF_YEAR);
-                Calendar calTemp = Calendar.getInstance();
-                calTemp.setTime(last.getDateSent());
-                int dayHoje = calTemp.get(Calendar.DAY_OF_YEAR);
-                if (dayOntem == dayHoje && Calendar.getInstance().get(Calendar.YEAR) == calTemp.get(Calendar.YEAR)) {
-                    time.setText(dateFormat.format(last.getDateSent()));
+                Calendar sent = Calendar.getInstance();
+                sent.setTime(last.getDateSent());
+                int sentDayOfYear = sent.get(Calendar.DAY_OF_YEAR);
+                if (todayOfYear == sentDayOfYear && Calendar.getInstance().get(Calendar.YEAR) == sent.get(Calendar.YEAR)) {
+                    time.setText(timeFormat.format(last.getDateSent()));
                 } else {
-                    time.setText(dateFormat2.format(last.getDateSent()));
+                    time.setText(dateFormat.format(last.getDateSent()));
                 }
             } else {
                 time.setText("");
             }
-            long news = c.getNews();
+            long news = talk.getNews();
             if (news > 0) {
                 newMsg.setText(String.valueOf(news));
                 newMsg.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
             imgSend.setVisibility(View.GONE);
             imgTypeContent.setVisibility(View.GONE);
         }
-        if (TypingController.getInstance().isTyping(c.getIdProfile())) {
+        if (TypingController.getInstance().isTyping(talk.getIdProfile())) {
             subTitle.setVisibility(View.VISIBLE);
             subTitle.setText(R.string.typing);
             subTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -167,13 +167,13 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
             subTitle.setTypeface(Typeface.DEFAULT);
         }
         //mark selected talk
-        int id = new Long(c.getId()).intValue();
+        int id = (int) talk.getId();
         if (adapter.getSelectedIds().get(id, false)) {
             talkSelected.setVisibility(View.VISIBLE);
         } else {
             talkSelected.setVisibility(View.GONE);
         }
-        if (c.isFavorite()) {
+        if (talk.isFavorite()) {
             talkFavorite.setVisibility(View.VISIBLE);
         } else {
             talkFavorite.setVisibility(View.GONE);
@@ -186,13 +186,13 @@ public class TalkChatHolder extends RecyclerView.ViewHolder implements View.OnCl
             int position = getAdapterPosition();
             if (position >= 0) {
                 if (view.getId() == R.id.roundedImageView) {
-                    TalkChat clicked = ((TalkChat) adapter.getTalks().get(position));
+                    TalkChat clicked = adapter.getTalks().get(position);
                     DialogProfile alert = new DialogProfile(adapter.getActivity(), null, clicked);
                     alert.onCreateDialog();
                 } else {
                     Intent i = new Intent(adapter.getActivity(), ChatActivity.class);
                     Bundle b = new Bundle();
-                    b.putSerializable("conversa", SerialUtils.cloneObject(((TalkChat) adapter.getTalks().get(position)))); //passando objecto
+                    b.putSerializable("conversa", SerialUtils.cloneObject(adapter.getTalks().get(position))); //passando objecto
                     i.putExtras(b); //Coloca tudo dentro do intent
                     adapter.getActivity().startActivity(i);
                 }

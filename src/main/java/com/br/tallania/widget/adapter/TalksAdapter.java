@@ -88,7 +88,7 @@ public class TalksAdapter extends RecyclerView.Adapter<TalkChatHolder> {
         return talks.size();
     }
 
-    public List getTalks() {
+    public List<TalkChat> getTalks() {
         return talks;
     }
 
