@@ -537,9 +537,9 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.edit_profile, menu1);
-        return super.onCreateOptionsMenu(menu1);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.edit_profile, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -560,8 +560,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
             onBackPressed();
 
         } else if (id == R.id.action_info) {
-            BaseDialog info;
-            info = new TermsImageDialog(this);
+            BaseDialog info = new TermsImageDialog(this);
             info.onCreateDialog();
 
         } else {

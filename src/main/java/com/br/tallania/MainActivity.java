@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(AppConstants.APP_PLAYSTORE));
+                                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.APP_PLAYSTORE));
                                         startActivity(viewIntent);
                                     } catch (Exception e) {
                                         Toast.makeText(getApplicationContext(), "Unable to Connect Try Again...",
@@ -495,13 +495,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         Menu menu = navigationView.getMenu();
         User user = UserController.getInstance().getUser();
-        UserConfig me = user.userConfig;
-        UserDetail myUser = user.userDetail;
+        UserConfig userConfig = user.userConfig;
+        UserDetail userDetail = user.userDetail;
 
-        if (me != null && myUser != null) {
+        if (userConfig != null && userDetail != null) {
 
             // age
-            String ageRange = me.ageFrom + " - " + me.ageTo;
+            String ageRange = userConfig.ageFrom + " - " + userConfig.ageTo;
             MenuItem menuAge = menu.findItem(R.id.nav_age);
             TextView txtAge = (TextView) menuAge.getActionView().findViewById(R.id.txt_age);
             txtAge.setText(ageRange);
@@ -511,11 +511,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ImageView valueGenderSearch1 = (ImageView) menuGender.getActionView().findViewById(R.id.valueGenderSearch1);
             ImageView valueGenderSearch2 = (ImageView) menuGender.getActionView().findViewById(R.id.valueGenderSearch2);
 
-            if (me.genderSearch.equalsIgnoreCase("H")) {
+            if (userConfig.genderSearch.equalsIgnoreCase("H")) {
                 valueGenderSearch1.setVisibility(RelativeLayout.GONE);
                 valueGenderSearch2.setVisibility(RelativeLayout.VISIBLE);
                 valueGenderSearch2.setImageResource(R.drawable.male);
-            } else if (me.genderSearch.equalsIgnoreCase("M")) {
+            } else if (userConfig.genderSearch.equalsIgnoreCase("M")) {
                 valueGenderSearch1.setVisibility(RelativeLayout.GONE);
                 valueGenderSearch2.setVisibility(RelativeLayout.VISIBLE);
                 valueGenderSearch2.setImageResource(R.drawable.female);
@@ -551,17 +551,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             View header = navigationView.getHeaderView(0);
 
             TextView valueNick = (TextView) header.findViewById(R.id.textNick);
-            valueNick.setText(myUser.nick);
+            valueNick.setText(userDetail.nick);
 
             TextView valueAgeSex = (TextView) header.findViewById(R.id.textAgeSex);
             // "H" shows the man label; every other value shows woman.
-            if (myUser.gender.equalsIgnoreCase("H"))
+            if (userDetail.gender.equalsIgnoreCase("H"))
                 valueAgeSex.setText(getResources().getText(R.string.man));
             else
                 valueAgeSex.setText(getResources().getText(R.string.woman));
 
             // Appends the age to the label, giving text such as "<man label> - 25".
-            String age = valueAgeSex.getText() + " - " + myUser.age;
+            String age = valueAgeSex.getText() + " - " + userDetail.age;
             valueAgeSex.setText(age);
 
             loadImageProfile();
@@ -576,12 +576,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void loadImageProfile() {
         View header = navigationView.getHeaderView(0);
 
-        UserDetail myUser = UserController.getInstance().getUser().userDetail;
+        UserDetail userDetail = UserController.getInstance().getUser().userDetail;
 
         ImageView valueImg = (ImageView) header.findViewById(R.id.imageProfile);
 
 
-        String imageUrl = myUser.imgProfile;
+        String imageUrl = userDetail.imgProfile;
         if ("".equals(imageUrl)) {
             imageUrl = ConfigController.getInstance().getConfig("image_temp");
         }
@@ -619,10 +619,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (AppUtils.isEmpty(UserController.getInstance().getUser().id)) {
             UserController.getInstance().synchronizeOrCreateProfile();
         } else {
-            UserConfig me = UserController.getInstance().getUser().userConfig;
+            UserConfig userConfig = UserController.getInstance().getUser().userConfig;
 
             if (item.getItemId() == R.id.nav_gender) {
-                this.alert = new ChangeGenderSearchDialog(this, new Object[]{me.genderSearch}, new CallbackDialog() {
+                this.alert = new ChangeGenderSearchDialog(this, new Object[]{userConfig.genderSearch}, new CallbackDialog() {
                     @Override
                     public void done(Object[] result) {
 
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 this.alert.onCreateDialog();
             } else if (item.getItemId() == R.id.nav_age) {
-                this.alert = new ChangeAgeSearchDialog(this, new Object[]{me.ageFrom, me.ageTo}, new CallbackDialog() {
+                this.alert = new ChangeAgeSearchDialog(this, new Object[]{userConfig.ageFrom, userConfig.ageTo}, new CallbackDialog() {
                     @Override
                     public void done(Object[] result) {
                         int ageFrom = (int) result[0];
@@ -766,9 +766,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void createSearchAdapter() {
-        // No cursor is given at first; the filter supplies one per query. Flag 2 is
-        // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
-        searchAdapter = new ResourceCursorAdapter(this, R.layout.activity_main_search_item, null, 2) {
+        // No cursor is given at first; the filter supplies one per query.
+        searchAdapter = new ResourceCursorAdapter(this, R.layout.activity_main_search_item, null, ResourceCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
                 try {

@@ -25,20 +25,20 @@ import com.squareup.picasso.Callback;
  * shorter screen dimension.
  */
 public class DialogProfile extends BaseDialog {
-    private TalkChat c;
+    private TalkChat talk;
     ProgressBar progressBar;
-    ImageView imagem;
+    ImageView image;
 
-    public DialogProfile(Context context, CallbackDialog callback, TalkChat c) {
+    public DialogProfile(Context context, CallbackDialog callback, TalkChat talk) {
         super(context, null, callback);
-        this.c = c;
+        this.talk = talk;
     }
 
     @Override
     public Dialog onCreateDialog() {
         // The lock covers only building the dialog. The click listener and image callbacks run
-        // later and read c without it.
-        synchronized (c) {
+        // later and read talk without it.
+        synchronized (talk) {
 
             LayoutInflater layoutInflater = LayoutInflater.from(this.context);
             View promptView = layoutInflater.inflate(R.layout.dialog_info_perfil, null);
@@ -48,20 +48,20 @@ public class DialogProfile extends BaseDialog {
             progressBar = (ProgressBar) promptView.findViewById(R.id.progressBar);
 
             TextView valueNick = (TextView) promptView.findViewById(R.id.valueApelido);
-            valueNick.setText(c.getNick() + ", " + c.getAge());
+            valueNick.setText(talk.getNick() + ", " + talk.getAge());
 
-            ImageView valueImg = (ImageView) promptView.findViewById(R.id.valueSexo);
+            ImageView genderIcon = (ImageView) promptView.findViewById(R.id.valueSexo);
 
             // Any gender other than "H" (ignoring case) gets the female icon. A null gender throws
             // here.
-            if (c.getGender().equalsIgnoreCase("H")) {
-                valueImg.setImageResource(R.drawable.male);
+            if (talk.getGender().equalsIgnoreCase("H")) {
+                genderIcon.setImageResource(R.drawable.male);
             } else {
-                valueImg.setImageResource(R.drawable.female);
+                genderIcon.setImageResource(R.drawable.female);
             }
 
 
-            imagem = (ImageView) promptView.findViewById(R.id.valueImgChange);
+            image = (ImageView) promptView.findViewById(R.id.valueImgChange);
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
@@ -75,13 +75,13 @@ public class DialogProfile extends BaseDialog {
 
             // Without a full image the photo is not clickable, nothing is loaded and the progress
             // bar is hidden at once.
-            if (!AppUtils.isEmpty(c.getImageProfile())) {
-                imagem.setClickable(true);
-                imagem.setOnClickListener(new View.OnClickListener() {
+            if (!AppUtils.isEmpty(talk.getImageProfile())) {
+                image.setClickable(true);
+                image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Bundle extra = new Bundle();
-                        extra.putString("file", c.getImageProfile());
+                        extra.putString("file", talk.getImageProfile());
                         Intent full = new Intent(context, SingleTouchImageViewActivity.class);
                         full.putExtras(extra);
                         context.startActivity(full);
@@ -89,17 +89,17 @@ public class DialogProfile extends BaseDialog {
                     }
                 });
 
-                imagem.getLayoutParams().height = windowSize;
-                imagem.getLayoutParams().width = windowSize;
+                image.getLayoutParams().height = windowSize;
+                image.getLayoutParams().width = windowSize;
 
                 // The thumbnail loads first. The full image then loads with the thumbnail as
                 // placeholder, so the view never goes blank. Every end path hides the progress
                 // bar.
-                PicassoBigCache.getInstance().getPicassoBigCache().load(c.getImageProfileThumb()).fit().error(R.drawable.default_avatar).into(imagem, new Callback() {
+                PicassoBigCache.getInstance().getPicassoBigCache().load(talk.getImageProfileThumb()).fit().error(R.drawable.default_avatar).into(image, new Callback() {
                     @Override
                     public void onSuccess() {
-                        if (!AppUtils.isEmpty(c.getImageProfile())) {
-                            PicassoBigCache.getInstance().getPicassoBigCache().load(c.getImageProfile()).fit().placeholder(imagem.getDrawable()).error(R.drawable.default_avatar).into(imagem, new Callback() {
+                        if (!AppUtils.isEmpty(talk.getImageProfile())) {
+                            PicassoBigCache.getInstance().getPicassoBigCache().load(talk.getImageProfile()).fit().placeholder(image.getDrawable()).error(R.drawable.default_avatar).into(image, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     progressBar.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class DialogProfile extends BaseDialog {
                                     progressBar.setVisibility(View.GONE);
                                     // The failed address is dropped from the cache so the next
                                     // open does not reuse it.
-                                    PicassoBigCache.getInstance().getPicassoBigCache().invalidate(c.getImageProfile());
+                                    PicassoBigCache.getInstance().getPicassoBigCache().invalidate(talk.getImageProfile());
 
                                 }
                             });
@@ -126,7 +126,7 @@ public class DialogProfile extends BaseDialog {
                         progressBar.setVisibility(View.GONE);
                         // The failed thumbnail is dropped from the cache so a later open fetches
                         // it again.
-                        PicassoBigCache.getInstance().getPicassoBigCache().invalidate(c.getImageProfileThumb());
+                        PicassoBigCache.getInstance().getPicassoBigCache().invalidate(talk.getImageProfileThumb());
 
                     }
                 });
