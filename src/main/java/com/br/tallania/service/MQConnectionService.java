@@ -66,7 +66,7 @@ public class MQConnectionService {
     private Gson gson = AppUtils.gson();
     private boolean sync;
 
-    private List<MqttPendingSend> pedingSend = Collections.synchronizedList(new ArrayList<MqttPendingSend>());
+    private List<MqttPendingSend> pendingSend = Collections.synchronizedList(new ArrayList<MqttPendingSend>());
 
     private List<String> subscribePresence = new ArrayList<String>();
 
@@ -174,7 +174,7 @@ public class MQConnectionService {
                                     Log.i(TAG, "messageArrived : " + msg);
                                     if (topic.contains("message/")) {
 
-                                        if (msg != null && !msg.toString().trim().isEmpty()) {
+                                        if (msg != null && !msg.trim().isEmpty()) {
                                             JSONObject json = new JSONObject(msg);
                                             final String action = json.getString("act");
                                             final String param = json.getString("msg");
@@ -227,14 +227,14 @@ public class MQConnectionService {
 
                                     } else if (topic.contains("profile/detail")) {
                                         String idProfile = topic.substring(15);
-                                        if (msg != null && !msg.toString().trim().isEmpty()) {
+                                        if (msg != null && !msg.trim().isEmpty()) {
                                             TalkController.getInstance().changeProfileListener(idProfile, gson.fromJson(msg, UserDetail.class));
                                         } else {
                                             unsubscribeProfile(idProfile);
                                         }
                                     } else if (topic.contains("profile/presence/")) {
 
-                                        if (msg != null && !msg.toString().trim().isEmpty()) {
+                                        if (msg != null && !msg.trim().isEmpty()) {
 
                                             Presence presence = gson.fromJson(msg, Presence.class);
                                             if (presence.id != null && presence.id.equalsIgnoreCase(ChatActivity.CHAT_OPENED_ID)) {
@@ -249,11 +249,11 @@ public class MQConnectionService {
 
                                     } else if (topic.contains("server/config")) {
                                         JSONObject config = new JSONObject(msg);
-                                        String c = config.getString("name");
-                                        String v = config.getString("value");
+                                        String name = config.getString("name");
+                                        String value = config.getString("value");
 
-                                        if (c.equalsIgnoreCase("minimal_app_version")) {
-                                            ConfigController.getInstance().insert("app_version", v);
+                                        if (name.equalsIgnoreCase("minimal_app_version")) {
+                                            ConfigController.getInstance().insert("app_version", value);
                                             EventBus.getDefault().post(new UpdateAppEvent());
                                         }
 
@@ -315,7 +315,7 @@ public class MQConnectionService {
                 reconnect.interrupt();
             }
             status = ConnectionStatus.CONNECTING;
-            reconnect = new Thread((new Runnable() {
+            reconnect = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -347,7 +347,7 @@ public class MQConnectionService {
                         FirebaseCrash.report(e);
                     }
                 }
-            }));
+            });
             reconnect.start();
         }
     }
@@ -358,7 +358,7 @@ public class MQConnectionService {
         interruptAfterConnect();
 
 
-        afterConnect = new Thread((new Runnable() {
+        afterConnect = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -373,7 +373,7 @@ public class MQConnectionService {
                     for (String topic : subscribeTemp) {
                         if (mqtt != null && mqtt.isConnected()) {
                             mqtt.subscribe(topic, QoS);
-                            SubscribeDao.getInstance().updateStatus(topic, 1);
+                            SubscribeDao.getInstance().updateStatus(topic, SubscribeDao.STATUS_SUBSCRIBED);
                         }
                     }
                     subscribeTemp.clear();
@@ -399,13 +399,13 @@ public class MQConnectionService {
 
 
                     List<MqttPendingSend> resend = new ArrayList<MqttPendingSend>();
-                    resend.addAll(pedingSend);
+                    resend.addAll(pendingSend);
 
                     for (MqttPendingSend send : resend) {
                         if (!send.getTopic().contains("connection")) {
                             send(send.getTopic(), send.getMessage());
                         }
-                        pedingSend.remove(send);
+                        pendingSend.remove(send);
                     }
 
                 } catch (InterruptedException e) {
@@ -415,7 +415,7 @@ public class MQConnectionService {
                     FirebaseCrash.report(e);
                 }
             }
-        }));
+        });
         afterConnect.start();
     }
 
@@ -440,9 +440,9 @@ public class MQConnectionService {
             if (isConnected()) {
                 if (!SubscribeDao.getInstance().subscribedList().contains(topic)) {
                     mqtt.subscribe(topic, QoS);
-                    SubscribeDao.getInstance().add(topic, 1);
+                    SubscribeDao.getInstance().add(topic, SubscribeDao.STATUS_SUBSCRIBED);
                 } else {
-                    SubscribeDao.getInstance().updateStatus(topic, 1);
+                    SubscribeDao.getInstance().updateStatus(topic, SubscribeDao.STATUS_SUBSCRIBED);
                 }
             } else {
                 if (!SubscribeDao.getInstance().pendingSubscribeList().contains(topic)) {
@@ -481,7 +481,7 @@ public class MQConnectionService {
                 mqtt.unsubscribe(topic);
             } else {
                 if (!SubscribeDao.getInstance().needUnsubscribeList().contains(topic)) {
-                    SubscribeDao.getInstance().add(topic, 0);
+                    SubscribeDao.getInstance().add(topic, SubscribeDao.STATUS_PENDING_UNSUBSCRIBE);
                 }
             }
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public class MQConnectionService {
                 SubscribeDao.getInstance().remove(topic);
             } else {
                 if (!SubscribeDao.getInstance().needUnsubscribeList().contains(topic)) {
-                    SubscribeDao.getInstance().add(topic, 0);
+                    SubscribeDao.getInstance().add(topic, SubscribeDao.STATUS_PENDING_UNSUBSCRIBE);
                 }
             }
         } catch (Exception e) {
@@ -594,7 +594,7 @@ public class MQConnectionService {
                     public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                         Log.d(TAG, "send mqtt.publish onSuccess");
                         try {
-                            pedingSend.add(new MqttPendingSend(send, queue));
+                            pendingSend.add(new MqttPendingSend(send, queue));
                         } catch (Exception e) {
                             Log.e(TAG, "send mqtt.publish onSuccess", e);
                             FirebaseCrash.report(e);
@@ -604,13 +604,13 @@ public class MQConnectionService {
                 });
                 return token.getMessageId();
             } else {
-                pedingSend.add(new MqttPendingSend(send, queue));
+                pendingSend.add(new MqttPendingSend(send, queue));
                 if (!status.equals(ConnectionStatus.CONNECTING)) reconnect(500);
             }
 
 
         } catch (Exception e) {
-            pedingSend.add(new MqttPendingSend(send, queue));
+            pendingSend.add(new MqttPendingSend(send, queue));
             Log.e(TAG, "send mqtt.publish onSuccess", e);
             FirebaseCrash.report(e);
 
