@@ -66,15 +66,15 @@ public class BlockProfileController {
      * profile/block sent. Sending again for a profile the server already blocks is harmless (the
      * server keeps a set), which is the case when TalkController.sync calls this.
      */
-    public void add(TalkChat t) {
+    public void add(TalkChat talk) {
         try {
-            if (t == null || t.getIdProfile() == null) {
+            if (talk == null || talk.getIdProfile() == null) {
                 return;
             }
-            String idProfile = t.getIdProfile();
+            String idProfile = talk.getIdProfile();
 
             BlockedDao.getInstance().add(idProfile);
-            setTalkBlocked(idProfile, true, t);
+            setTalkBlocked(idProfile, true, talk);
 
             sendBlock("profile/block", idProfile);
         } catch (Exception ex) {

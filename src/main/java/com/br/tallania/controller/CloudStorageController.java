@@ -7,6 +7,7 @@ import com.br.tallania.util.AppConstants;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.UUID;
@@ -56,7 +57,7 @@ public class CloudStorageController {
      */
     public String upload(File file, String folder) throws IOException {
         if (file == null || !file.exists()) {
-            throw new java.io.FileNotFoundException(file != null ? file.getPath() : "null");
+            throw new FileNotFoundException(file != null ? file.getPath() : "null");
         }
 
         String extension = getExtension(file.getName());

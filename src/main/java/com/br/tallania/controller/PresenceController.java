@@ -166,9 +166,9 @@ public class PresenceController {
                             lastSearchIds.add(objSearch.id);
                         }
 
-                        // Taken together, this skips a profile only when the preference is on and
-                        // a talk with it already exists.
-                        if (prefHideTalked && (!prefHideTalked || TalkController.getInstance().talkingTo(objSearch.id))) {
+                        // This skips a profile only when the preference is on and a talk with it
+                        // already exists.
+                        if (prefHideTalked && TalkController.getInstance().talkingTo(objSearch.id)) {
                             continue; // Esse resultado já está na lista de Talks
                         }
 

@@ -406,9 +406,6 @@ public class UserController {
             updateLocalDetail(userModify.userDetail);
             updateLocalConfig(userModify.userConfig);
 
-            if (!AppUtils.isEmpty(userModify.id)) {
-            }
-
             // The review notification is shown only when the image block is still in the future
             // and the user is not banned.
             if (user.userConfig.editImageBlocked && !user.userConfig.banned) {

@@ -165,7 +165,6 @@ public class SubscribeDao {
                 SQLiteDatabase db = BaseDao.getInstance().getWritableDatabase();
                 res = db.rawQuery("SELECT * FROM " + BaseDao.SUBSCRIBE_TABLE_NAME + " WHERE " + BaseDao.SUBSCRIBE_COLUMN_LAST_UPDATE + " >= " + getExpireTime() + " AND " + BaseDao.SUBSCRIBE_COLUMN_STATUS + " = " + STATUS_PENDING_SUBSCRIBE, null);
 
-                Calendar.getInstance().add(Calendar.DATE, -2);
                 while (res.moveToNext()) {
                     String value = res.getString(res.getColumnIndex(BaseDao.SUBSCRIBE_COLUMN_TOPIC));
                     synchronized (pendingSubscribe) {
