@@ -155,8 +155,8 @@ public class DownloadImagesTask extends AsyncTask<MessageTypeImage, Integer, Voi
         downloads.remove(message.getId());
         // The clone is taken while the url is still the remote one, so the server-side removal
         // gets the remote url before it is replaced with the local path.
-        MessageTypeImage tmp = SerialUtils.cloneObject(message);
-        MessageController.getInstance().removeImageFromServer(tmp);
+        MessageTypeImage remoteCopy = SerialUtils.cloneObject(message);
+        MessageController.getInstance().removeImageFromServer(remoteCopy);
         message.setStarted(false);
         message.setFinished(true);
         message.setFailed(false);

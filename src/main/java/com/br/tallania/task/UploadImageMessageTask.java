@@ -130,25 +130,25 @@ public class UploadImageMessageTask extends AsyncTask<Void, Integer, String> {
 
             // A separate message object carries SENT status and the cloud URLs under the same id.
             // msg itself keeps the local path.
-            MessageTypeImage msgImf = new MessageTypeImage("",true);
-            msgImf.setType(MessageType.IMAGE);
-            msgImf.setStatus(StatusType.SENT);
-            msgImf.setIdProfile(talk.getIdProfile());
-            msgImf.setIdDeviceFrom(msg.getId());
-            msgImf.setIdProfileFrom(UserController.getInstance().getUser().id);
-            msgImf.setDateSent(new Date());
-            msgImf.setId(msg.getId());
-            msgImf.setStarted(false);
-            msgImf.setFinished(true);
-            msgImf.setFailed(false);
-            msgImf.setProgress(100);
-            msgImf.setSize(copy.length());
-            msgImf.setUrl(imageOnCloudTmp);
-            msgImf.setUrlThumb(imageOnCloudThumbTmp);
+            MessageTypeImage sentMsg = new MessageTypeImage("",true);
+            sentMsg.setType(MessageType.IMAGE);
+            sentMsg.setStatus(StatusType.SENT);
+            sentMsg.setIdProfile(talk.getIdProfile());
+            sentMsg.setIdDeviceFrom(msg.getId());
+            sentMsg.setIdProfileFrom(UserController.getInstance().getUser().id);
+            sentMsg.setDateSent(new Date());
+            sentMsg.setId(msg.getId());
+            sentMsg.setStarted(false);
+            sentMsg.setFinished(true);
+            sentMsg.setFailed(false);
+            sentMsg.setProgress(100);
+            sentMsg.setSize(copy.length());
+            sentMsg.setUrl(imageOnCloudTmp);
+            sentMsg.setUrlThumb(imageOnCloudThumbTmp);
 
             // A stop during the uploads sends nothing; the catch removes what was uploaded.
             if (isCancelled()) throw new CancellationException();
-            MessageController.getInstance().send(msgImf, talk);
+            MessageController.getInstance().send(sentMsg, talk);
             // Removed from uploads only on success. On failure the entry stays until stopUpload
             // removes it.
             uploads.remove(msg.getId());

@@ -135,14 +135,14 @@ public class UploadImageProfileTask extends AsyncTask<String, Integer, Boolean> 
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean success) {
         // Also shown when no user was available, since doUpload then returns false.
-        if(!aBoolean){
+        if(!success){
             Toast.makeText(MyApplication.getAppContext(),
                     MyApplication.getAppContext().getText(R.string.image_profile_upload_fail),
                     Toast.LENGTH_LONG).show();
         }
 
-        super.onPostExecute(aBoolean);
+        super.onPostExecute(success);
     }
 }
